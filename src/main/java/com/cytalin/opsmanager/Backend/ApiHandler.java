@@ -27,7 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiHandler {
 
-    public static final String BASE_URL = "https://ops-server.example/";
+    public static final String BASE_URL = serverUrl("https://ops-server.example/");
     private static ApiHandler instance;
     private final ApiService apiService;
     private final Context context;
@@ -50,6 +50,12 @@ public class ApiHandler {
                 .build();
 
         apiService = retrofit.create(ApiService.class);
+    }
+
+    /** With the system property opsmanager.server set, a URL's scheme, host and port become that server's. */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("opsmanager.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+/?", server.endsWith("/") ? server : server + "/");
     }
 
     /**

@@ -67,19 +67,55 @@ public class DataLoader {
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
         new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(ApiHandler.serverUrl("https://backend.example/"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
 
     }
+    /** Reloads the task list from the server into task_lists, as loadData's step 2 does. */
     public void loadTasks(String token) {
-        new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
+        ApiHandler.getInstance(context).getTasks(token, new Callback<TaskListModel[]>() {
+            @Override
+            public void onResponse(Call<TaskListModel[]> call, Response<TaskListModel[]> response) {
+                if (response.isSuccessful() && response.body() != null) saveTasks(response.body());
+            }
+
+            @Override
+            public void onFailure(Call<TaskListModel[]> call, Throwable t) {
+                Log.e("MYPA_DIAGNOSTIC", "DataLoader.loadTasks: failure=" + t.getMessage());
+            }
+        });
     }
+
+    /** Replaces task_lists with the tasks the server sent. */
+    private void saveTasks(TaskListModel[] tasks) {
+        dbHandler.deleteAllFromTable("task_lists");
+        
+        // Insert each task individually with its own ID
+        for (TaskListModel task : tasks) {
+            dbHandler.insertOrUpdateTask(
+                    task.created_at,
+                    task.updated_at,
+                    task.from_user,
+                    task.to_user,
+                    task.title,
+                    task.link_if_any,
+                    task.given_deadline,
+                    task.deadline_time,
+                    task.description,
+                    task.from_user_name,
+                    task.to_user_name,
+                    task.status,
+                    task.file_links,
+                    task.id,
+                    task.priority,
+                    task.group_id
+            );
+        }
+    }
+
 
     public void loadData(String token) {
         loadData(token, null);
@@ -186,29 +222,7 @@ public class DataLoader {
             public void onResponse(Call<TaskListModel[]> call, Response<TaskListModel[]> response) {
                 Log.d("MYPA_DIAGNOSTIC", "DataLoader.loadData: tasks response isSuccessful=" + response.isSuccessful());
                 if (response.isSuccessful() && response.body() != null) {
-                    dbHandler.deleteAllFromTable("task_lists");
-                    
-                    // Insert each task individually with its own ID
-                    for (TaskListModel task : response.body()) {
-                        dbHandler.insertOrUpdateTask(
-                                task.created_at,
-                                task.updated_at,
-                                task.from_user,
-                                task.to_user,
-                                task.title,
-                                task.link_if_any,
-                                task.given_deadline,
-                                task.deadline_time,
-                                task.description,
-                                task.from_user_name,
-                                task.to_user_name,
-                                task.status,
-                                task.file_links,
-                                task.id,
-                                task.priority,
-                                task.group_id
-                        );
-                    }
+                    saveTasks(response.body());
                 }
                 checker.checkAndProceed();
             }
@@ -437,7 +451,7 @@ public class DataLoader {
 
     public void loadUser(String token) {
         new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(ApiHandler.serverUrl("https://backend.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

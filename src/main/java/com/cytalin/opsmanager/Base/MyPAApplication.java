@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.cytalin.opsmanager.Backend.ApiHandler;
 import com.cytalin.opsmanager.Notification_n_Alarm.AlarmReciever;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ public class MyPAApplication extends Application {
     private AlarmReciever alarmReceiver;
 
     // Crash reporter endpoint
-    private static final String CRASH_ENDPOINT = "https://reports.example/bugs/api/crash-report.php";
+    private static final String CRASH_ENDPOINT = ApiHandler.serverUrl("https://reports.example/bugs/api/crash-report.php");
     private static final String APP_KEY = "Android PA";
     private static final String APP_NAME = "MY PA";
     private static final String ENV = "production";

@@ -33,6 +33,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cytalin.opsmanager.Auth.LoginActivity;
+import com.cytalin.opsmanager.Backend.ApiHandler;
 import com.cytalin.opsmanager.Backend.DataLoader;
 import com.cytalin.opsmanager.Base.MainActivity;
 import com.cytalin.opsmanager.Database.DBHandler;
@@ -62,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private int currentPermissionStep = 0;
 
-    private static final String VERSION_CHECK_URL = "https://backend.opsapp.example/api/v1/version";
+    private static final String VERSION_CHECK_URL = ApiHandler.serverUrl("https://backend.opsapp.example/api/v1/version");
 
     private TextView typingText;
     private TextView hindiText;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.cytalin.opsmanager.Backend.ApiHandler;
 import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.R;
 import com.cytalin.opsmanager.Task.Models.DepartmentStats;
@@ -256,8 +257,8 @@ public class AdminDashboardActivity extends AppCompatActivity {
         if (raw == null || raw.trim().isEmpty()) return "";
         raw = raw.trim();
         if (raw.startsWith("http://") || raw.startsWith("https://")) return raw;
-        if (raw.startsWith("/")) return "https://backend.example" + raw;
-        return "https://backend.example/" + raw;
+        if (raw.startsWith("/")) return ApiHandler.serverUrl("https://backend.example" + raw);
+        return ApiHandler.serverUrl("https://backend.example/" + raw);
     }
 
     // models

@@ -1,0 +1,79 @@
+package com.cytalin.opsmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cytalin.opsmanager.Backend.ApiHandler;
+import com.cytalin.opsmanager.Backend.DataLoader;
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+
+import opsbackend.BackendStub;
+
+/**
+ * Plays the host's part under Robolectric, as a device would for a freshly started process: the backend
+ * stand-in with opsmanager.server pointed at it, the manifest's content providers, and app statics
+ * as a new process has them.
+ */
+public final class Host {
+    public static BackendStub backend;
+
+    static {
+        // Retrofit calls back on the main looper only when it sees Android's VM, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private Host() {}
+
+    public static void start() throws Exception {
+        if (backend == null) {
+            backend = BackendStub.start(0);
+            System.setProperty("opsmanager.server", backend.url());
+        }
+        setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDelegatedInstance", null);
+        setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance", null);
+        FirebaseApp.clearInstancesForTest();
+        setStatic(ApiHandler.class, "instance", null);
+        setStatic(DataLoader.class, "loadDataInProgress", false);
+        setStatic(DataLoader.class, "lastLoadDataMs", 0L);
+        setStatic(DataLoader.class, "teamSyncInProgress", false);
+        setStatic(DataLoader.class, "lastTeamSyncMs", 0L);
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+        for (ProviderInfo p : providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the device's main thread would meanwhile. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached in 10 s");
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
