@@ -142,7 +142,14 @@ public class AarPrep {
                 if (e.getTagName().equals("uses-permission") && perms.add(e.getAttributeNS(ANDROID, "name"))) {
                     root.insertBefore(clean(doc, e, pkg), application);
                 } else if (e.getTagName().equals("application")) {
-                    for (Element c : children(e)) application.appendChild(clean(doc, c, pkg));
+                    for (Element c : children(e)) {
+                        Element same = null;
+                        for (Element x : children(application)) {
+                            if (x.getTagName().equals(c.getTagName()) && x.getAttributeNS(ANDROID, "name").equals(c.getAttributeNS(ANDROID, "name"))) same = x;
+                        }
+                        if (same == null) application.appendChild(clean(doc, c, pkg));
+                        else for (Element child : children(c)) same.appendChild(clean(doc, child, pkg)); // e.g. Firebase's registrars
+                    }
                 }
             }
         }

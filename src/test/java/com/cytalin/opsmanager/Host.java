@@ -60,6 +60,19 @@ public final class Host {
         }
     }
 
+    /** Signs in at the stand-in as the app's login does and stores the session where the app keeps it. */
+    public static String signIn(String email, String password) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.url() + "api/v1/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes());
+        String token = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream()))
+                .getAsJsonObject().get("token").getAsString();
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_token", 0).edit().putString("token", token).commit();
+        return token;
+    }
+
     /** Runs the main looper until the condition holds, as the device's main thread would meanwhile. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
