@@ -67,7 +67,7 @@ public final class Host {
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         c.getOutputStream().write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes());
-        String token = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream()))
+        String token = new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(c.getInputStream()))
                 .getAsJsonObject().get("token").getAsString();
         RuntimeEnvironment.getApplication().getSharedPreferences("login_token", 0).edit().putString("token", token).commit();
         return token;
