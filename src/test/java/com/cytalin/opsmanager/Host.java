@@ -25,7 +25,7 @@ import opsbackend.BackendStub;
 
 /**
  * Plays the host's part under Robolectric, as a device would for a freshly started process: the backend
- * stand-in with opsmanager.server pointed at it, the manifest's content providers, and app statics
+ * stand-in where opsmanager.server points, the manifest's content providers, and app statics
  * as a new process has them.
  */
 public final class Host {
@@ -40,8 +40,8 @@ public final class Host {
 
     public static void start() throws Exception {
         if (backend == null) {
-            backend = BackendStub.start(0);
-            System.setProperty("opsmanager.server", backend.url());
+            // The pom points opsmanager.server at a free loopback port before the app's classes load.
+            backend = BackendStub.start(new java.net.URL(System.getProperty("opsmanager.server")).getPort());
         }
         setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDelegatedInstance", null);
         setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance", null);
