@@ -1477,7 +1477,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     // Get all contacts
     public List<Contact> getAllContacts() {
-        // Ordered by name. client_status is not copied into the contacts, unlike in
+        // Ordered by name. client_status is copied into the contacts, as in
         // getContactsByStatus.
         List<Contact> contactList = new ArrayList<>();
         SQLiteDatabase db = null;
@@ -1497,6 +1497,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
                     Contact contact = new Contact(name, profession, company, phoneNumber, email, R.drawable.user,
                             notes);
+                    contact.setClientStatus(cursor.getString(cursor.getColumnIndex(CONTACT_CLIENT_STATUS_COL)));
                     contactList.add(contact);
                 } while (cursor.moveToNext());
             }
@@ -1516,7 +1517,7 @@ public class DBHandler extends SQLiteOpenHelper {
     // Get contact by phone number
     public Contact getContactByPhone(String phoneNumber) {
         // Exact text match, so the same number written in a different format is not found. Returns
-        // null when absent. client_status is not copied into the returned contact.
+        // null when absent.
         SQLiteDatabase db = null;
         Cursor cursor = null;
         Contact contact = null;
@@ -1534,6 +1535,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 String notes = cursor.getString(cursor.getColumnIndex(CONTACT_NOTES_COL));
 
                 contact = new Contact(name, profession, company, phone, email, R.drawable.user, notes);
+                contact.setClientStatus(cursor.getString(cursor.getColumnIndex(CONTACT_CLIENT_STATUS_COL)));
             }
         } catch (Exception e) {
             Log.e("DBHandler", "Error getting contact by phone", e);

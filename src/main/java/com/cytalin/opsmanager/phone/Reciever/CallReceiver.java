@@ -438,7 +438,7 @@ public class CallReceiver extends BroadcastReceiver {
                 rbNotInterested.setChecked(true);
             } else if ("Invalid Number".equals(savedCallCategorization)) {
                 rbInvalidNumber.setChecked(true);
-            } else if ("Call Not Connected/Unreachable".equals(savedCallCategorization)) {
+            } else if ("Unreachable".equals(savedCallCategorization)) {
                 rbUnreachable.setChecked(true);
             } else {
                 // Default to "Interested" or any other case
@@ -542,7 +542,7 @@ public class CallReceiver extends BroadcastReceiver {
                 } else if (checkedCategorizationId == R.id.rbInvalidNumber) {
                     callCategorization = "Invalid Number";
                 } else if (checkedCategorizationId == R.id.rbUnreachable) {
-                    callCategorization = "Call Not Connected/Unreachable";
+                    callCategorization = "Unreachable";
                 }
 
                 // Save the call categorization
