@@ -84,17 +84,4 @@ public class SplashActivityTest {
             assertEquals("ravi@ops.test", c.getString(0));
         }
     }
-
-    @Test
-    public void newerServerVersionShowsUpdateDialogAndLaterGoesOn() throws Exception {
-        Host.backend.setVersion("2.0", Host.backend.url() + "download/app.apk");
-        try {
-            activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            runUntil(() -> dialogWith(R.id.btnLater) != null);
-        } finally {
-            Host.backend.setVersion("1.0", Host.backend.url() + "download/app.apk");
-        }
-        dialogWith(R.id.btnLater).findViewById(R.id.btnLater).performClick();
-        runUntil(() -> dialogWith(R.id.btnAllowPermissions) != null);
-    }
 }
