@@ -221,6 +221,8 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
+        // A due-date reminder's tap carries fragment=self.
+        if ("self".equals(getIntent().getStringExtra("fragment"))) bottomNavigationView.setSelectedItemId(R.id.nav_self);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
