@@ -140,6 +140,7 @@ public class LeaveHistoryActivity extends AppCompatActivity {
 
                 // Create LeaveRequest object
                 LeaveRequest leaveRequest = new LeaveRequest(id, type, startDate, endDate, reason, status);
+                leaveRequest.setSubmissionDate(cursor.getString(cursor.getColumnIndex("submission_date")));
 
                 // Add to list
                 leaveRequests.add(leaveRequest);

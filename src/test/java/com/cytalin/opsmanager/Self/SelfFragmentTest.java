@@ -135,10 +135,9 @@ public class SelfFragmentTest {
         assertEquals(0, enqueued(HourlyNotificationWorker.class));
 
         nav(R.id.nav_home);
-        TextView card = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup)
-                ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.self_assigned_tasks_grid))
-                        .getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(1);
-        assertEquals(title, card.getText().toString());
+        ArrayList<View> cards = new ArrayList<>();
+        main.findViewById(R.id.self_assigned_tasks_grid).findViewsWithText(cards, title, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, cards.size());
     }
 
     @Test
