@@ -43,6 +43,7 @@ public final class Host {
             // The pom points opsmanager.server at a free loopback port before the app's classes load.
             backend = BackendStub.start(new java.net.URL(System.getProperty("opsmanager.server")).getPort());
         }
+        setStatic(androidx.startup.AppInitializer.class, "sInstance", null);
         setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDelegatedInstance", null);
         setStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance", null);
         FirebaseApp.clearInstancesForTest();
@@ -52,6 +53,7 @@ public final class Host {
         setStatic(DataLoader.class, "teamSyncInProgress", false);
         setStatic(DataLoader.class, "lastTeamSyncMs", 0L);
         Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName(); // as on a device: the main process
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());

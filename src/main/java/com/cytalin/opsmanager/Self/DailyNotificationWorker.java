@@ -57,7 +57,7 @@ public class DailyNotificationWorker extends Worker {
         // Open MainActivity when the notification is clicked
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.putExtra("fragment", "self");
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "DUE_DATE_CHANNEL")
                 .setSmallIcon(R.drawable.ic_notification_icon)

@@ -59,7 +59,7 @@ public class HourlyNotificationWorker extends Worker {
         intent.putExtra("fragment", "self");
         // Uses the same request code 0 and intent as the daily worker, so FLAG_UPDATE_CURRENT
         // reuses one PendingIntent for both.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "DUE_DATE_CHANNEL")
                 .setSmallIcon(R.drawable.ic_notification_icon)

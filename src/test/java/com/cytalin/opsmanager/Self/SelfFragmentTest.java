@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,11 +51,6 @@ public class SelfFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // As on a device: startup initialises WorkManager in each new process, whose name is the package's.
-        java.lang.reflect.Field f = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = "com.cytalin.opsmanager";
         Host.start();
         Host.signIn("asha@ops.test", "asha123");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
