@@ -1317,15 +1317,15 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /**
      * A task is returned only when no task_logs row carries its task_id. A task with a NULL
-     * task_id never joins, so it is always returned. Columns from both tables come back, so names
-     * such as id, created_at and description appear twice in the cursor. Returns null on error.
+     * task_id never joins, so it is always returned. Only task_lists' columns come back. Returns
+     * null on error.
      */
     public Cursor getUnrespondedTasks() {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
 
         try {
-            String query = "SELECT * FROM task_lists t " +
+            String query = "SELECT t.* FROM task_lists t " +
                     "LEFT JOIN task_logs l ON t.task_id = l.task_id " +
                     "WHERE l.task_id IS NULL";
 

@@ -475,7 +475,7 @@ public class TaskDetailActivity extends AppCompatActivity {
     }
 
     public boolean checkIsLink(String link){
-        return link != null && link.contains("https");
+        return link != null && link.contains("http");
     }
 
     public String[] getLinks(String links){
@@ -510,10 +510,10 @@ public class TaskDetailActivity extends AppCompatActivity {
                     Environment.DIRECTORY_DOWNLOADS);
             File acepaDir = new File(downloadsDir, "acepa");
             File userDir = new File(acepaDir, userFolder);
-            File existingFile = new File(userDir, fileName);
+            File existingFile = new File(userDir, titlePart + "__" + fileName);
 
-            // This returns early when Downloads/acepa/<userFolder>/<fileName> already exists;
-            // nothing is enqueued then.
+            // This returns early when Downloads/acepa/<userFolder>/<title>__<fileName> already
+            // exists; nothing is enqueued then.
             if (userDir.exists() && existingFile.exists()) {
                 Toast.makeText(this, "File already downloaded", Toast.LENGTH_SHORT).show();
                 return;

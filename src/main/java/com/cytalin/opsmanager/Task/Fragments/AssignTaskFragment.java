@@ -667,9 +667,6 @@ public class AssignTaskFragment extends Fragment {
                     DepartmentTeamResponse teamResponse = response.body();
                     int id = 1;
                     processDepartmentMembers(teamResponse.getDepartmentA(), "A", id);
-                    // The counter is advanced here rather than inside processDepartmentMembers,
-                    // because that method receives id by value. A null department adds 0, so the
-                    // next department starts at the same id.
                     id += (teamResponse.getDepartmentA() != null ? teamResponse.getDepartmentA().size() : 0);
                     processDepartmentMembers(teamResponse.getDepartmentB(), "B", id);
                     id += (teamResponse.getDepartmentB() != null ? teamResponse.getDepartmentB().size() : 0);
@@ -702,7 +699,7 @@ public class AssignTaskFragment extends Fragment {
         if (members != null) {
             for (DepartmentMember member : members) {
                 dbHandler.insertOrUpdateMember(
-                        id++,
+                        member.getMemberId(),
                         member.getName(),
                         member.getDesignation(),
                         member.getProfileUrl(),
