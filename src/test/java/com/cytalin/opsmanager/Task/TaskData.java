@@ -1,6 +1,9 @@
 package com.cytalin.opsmanager.Task;
 
 import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytalin.opsmanager.Backend.ApiHandler;
 import com.cytalin.opsmanager.Backend.ApiResponse;
@@ -54,31 +57,57 @@ public final class TaskData {
         return RequestBody.create(MediaType.parse("text/plain"), s);
     }
 
-    /** Adds a task at the stand-in through ApiHandler (several members: one group) and returns its copies. */
-    public static List<JsonObject> add(String token, String title, long deadlineMs, String priority,
-                                       List<MultipartBody.Part> files, Integer... members) throws Exception {
+    /** Waits for an ApiHandler call the way the app's callbacks arrive, on the main looper. */
+    private static void await(java.util.function.Consumer<Callback<ApiResponse>> call) throws Exception {
         boolean[] done = {false};
-        Callback<ApiResponse> cb = new Callback<ApiResponse>() {
+        call.accept(new Callback<ApiResponse>() {
             @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+            public void onResponse(Call<ApiResponse> c, Response<ApiResponse> response) {
                 done[0] = true;
             }
 
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<ApiResponse> c, Throwable t) {
                 done[0] = true;
             }
-        };
-        String deadline = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date(deadlineMs));
-        if (members.length > 1) {
-            ApiHandler.getInstance(app()).addTaskMultiple(text(title), text("About " + title), text(""), text(deadline),
-                    text(priority), Arrays.asList(members), files, token, cb);
-        } else {
-            ApiHandler.getInstance(app()).addTask(text(title), text("About " + title), text(String.valueOf(members[0])),
-                    text(""), text(deadline), text(String.valueOf(deadlineMs / 1000)), text(priority), files, token, cb);
-        }
+        });
         Host.idleUntil(() -> done[0]);
+    }
+
+    /** Adds a task at the stand-in through ApiHandler (several members: one group) and returns its copies. */
+    public static List<JsonObject> add(String token, String title, long deadlineMs, String priority,
+                                       List<MultipartBody.Part> files, Integer... members) throws Exception {
+        String deadline = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date(deadlineMs));
+        RequestBody link = text("https://example.org/doc");
+        ApiHandler api = ApiHandler.getInstance(app());
+        await(cb -> {
+            if (members.length > 1) {
+                api.addTaskMultiple(text(title), text("About " + title), link, text(deadline), text(priority),
+                        Arrays.asList(members), files, token, cb);
+            } else {
+                api.addTask(text(title), text("About " + title), text(String.valueOf(members[0])), link, text(deadline),
+                        text(String.valueOf(deadlineMs / 1000)), text(priority), files, token, cb);
+            }
+        });
         return tasks(title);
+    }
+
+    /** Posts a task log at the stand-in as the token's user. */
+    public static void log(String token, int taskId, String message, String actionType) throws Exception {
+        await(cb -> ApiHandler.getInstance(app()).addTaskLog(String.valueOf(taskId), message, actionType, token, cb));
+    }
+
+    /** The texts of view id in every row the RecyclerView's adapter holds. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
+        }
+        return texts;
     }
 
     /** The stand-in's copies of the task with this title. */
