@@ -1,6 +1,9 @@
 package com.cytalin.opsmanager.Task;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +13,7 @@ import com.cytalin.opsmanager.Backend.ApiResponse;
 import com.cytalin.opsmanager.Backend.DataLoader;
 import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.Host;
+import com.cytalin.opsmanager.Task.Models.TaskListModel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -39,11 +43,10 @@ public final class TaskData {
     }
 
     /** Fills the local database from the stand-in, as the splash screen does before MainActivity. */
-    public static String load(String token) throws Exception {
+    public static void load(String token) throws Exception {
         boolean[] done = {false};
         new DataLoader(app(), new DBHandler(app())).loadData(token, ok -> done[0] = true);
         Host.idleUntil(() -> done[0]);
-        return token;
     }
 
     /** Lets the next DataLoader.loadData pass its 10 s throttle, as that much time would. */
@@ -53,7 +56,7 @@ public final class TaskData {
         f.set(null, 0L);
     }
 
-    private static RequestBody text(String s) {
+    private static RequestBody part(String s) {
         return RequestBody.create(MediaType.parse("text/plain"), s);
     }
 
@@ -77,16 +80,16 @@ public final class TaskData {
     /** Adds a task at the stand-in through ApiHandler (several members: one group) and returns its copies. */
     public static List<JsonObject> add(String token, String title, long deadlineMs, String priority,
                                        List<MultipartBody.Part> files, Integer... members) throws Exception {
-        String deadline = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date(deadlineMs));
-        RequestBody link = text("https://example.org/doc");
+        RequestBody deadline = part(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date(deadlineMs)));
+        RequestBody link = part("https://example.org/doc");
         ApiHandler api = ApiHandler.getInstance(app());
         await(cb -> {
             if (members.length > 1) {
-                api.addTaskMultiple(text(title), text("About " + title), link, text(deadline), text(priority),
+                api.addTaskMultiple(part(title), part("About " + title), link, deadline, part(priority),
                         Arrays.asList(members), files, token, cb);
             } else {
-                api.addTask(text(title), text("About " + title), text(String.valueOf(members[0])), link, text(deadline),
-                        text(String.valueOf(deadlineMs / 1000)), text(priority), files, token, cb);
+                api.addTask(part(title), part("About " + title), part(String.valueOf(members[0])), link, deadline,
+                        part(String.valueOf(deadlineMs / 1000)), part(priority), files, token, cb);
             }
         });
         return tasks(title);
@@ -105,9 +108,26 @@ public final class TaskData {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            texts.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
+            texts.add(text(holder.itemView, id));
         }
         return texts;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The row a task list shows for this title. */
+    public static View row(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((TaskListModel) list.getAdapter().getItem(i)).getTitle().equals(title)) return list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError(title + " not listed");
+    }
+
+    /** A "task" extra with only the id; TaskDetailActivity reads the rest from the database. */
+    public static Intent taskIntent(int id) {
+        return new Intent().putExtra("task", new TaskListModel(null, null, 0, 0, null, null, null, null, null, null, null, 0, null, id, 0));
     }
 
     /** The stand-in's copies of the task with this title. */

@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytalin.opsmanager.Host;
 import com.cytalin.opsmanager.R;
-import com.cytalin.opsmanager.Task.Models.TaskListModel;
 import com.cytalin.opsmanager.Task.TaskData;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
@@ -45,7 +40,7 @@ public class ChatActivityTest {
     }
 
     private static List<String> messages(ChatActivity chat) {
-        return TaskData.texts((RecyclerView) chat.findViewById(R.id.chatRecyclerView), R.id.messageText);
+        return TaskData.texts(chat.findViewById(R.id.chatRecyclerView), R.id.messageText);
     }
 
     /** Sends a reply and waits until the send button is back, after the server call and refresh. */
@@ -55,14 +50,14 @@ public class ChatActivityTest {
         Host.idleUntil(() -> chat.findViewById(R.id.sendButton).getVisibility() == View.VISIBLE);
     }
 
-    /** The action types the stand-in stored for this task's logs, in order. */
-    private static List<String> actions(int taskId) {
-        List<String> actions = new ArrayList<>();
+    /** The stand-in's logs of the task, as action_type:description. */
+    private static List<String> logs(int taskId) {
+        List<String> logs = new ArrayList<>();
         for (JsonElement e : Host.backend.logs()) {
             JsonObject l = e.getAsJsonObject();
-            if (l.get("task_id").getAsInt() == taskId) actions.add(l.get("action_type").getAsString() + ":" + l.get("description").getAsString());
+            if (l.get("task_id").getAsInt() == taskId) logs.add(l.get("action_type").getAsString() + ":" + l.get("description").getAsString());
         }
-        return actions;
+        return logs;
     }
 
     @Test
@@ -71,16 +66,15 @@ public class ChatActivityTest {
         TaskData.log(ravi, id, "Which branch?", "REPLY_ASSIGNEE");
         TaskData.log(ravi, id, "Accepted", "TASK_ACCEPTED");
         TaskData.load(asha);
-        TaskListModel extra = new TaskListModel(null, null, 0, 0, null, null, null, null, null, null, null, 0, null, id, 0);
-        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, new Intent().putExtra("task", extra)).setup().get();
+        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, TaskData.taskIntent(id)).setup().get();
         detail.findViewById(R.id.chatButton).performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 
-        assertEquals("Ravi Kumar", ((TextView) chat.findViewById(R.id.chatHeaderName)).getText().toString());
+        assertEquals("Ravi Kumar", TaskData.text(chat.getWindow().getDecorView(), R.id.chatHeaderName));
         assertEquals(Arrays.asList("Which branch?"), messages(chat));
         send(chat, "North one");
         assertEquals(Arrays.asList("Which branch?", "North one"), messages(chat));
-        assertEquals("REPLY_ASSIGNER:North one", actions(id).get(2));
+        assertEquals("REPLY_ASSIGNER:North one", logs(id).get(2));
     }
 
     @Test
@@ -90,18 +84,13 @@ public class ChatActivityTest {
         ViewTasksActivity tasks = Robolectric.buildActivity(ViewTasksActivity.class,
                 new Intent().putExtra("tasksType", "Pending Tasks")).setup().get();
         ((TabLayout) tasks.findViewById(R.id.view_tasks_tabs)).getTabAt(1).select();
-        ListView list = tasks.findViewById(R.id.viewTaskListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((TaskListModel) list.getAdapter().getItem(i)).getTitle().equals(title)) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.chat_icon).performClick();
-            }
-        }
+        TaskData.row(tasks.findViewById(R.id.viewTaskListView), title).findViewById(R.id.chat_icon).performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
 
         send(chat, "");
         assertEquals("Please Enter Reply Message", ShadowToast.getTextOfLatestToast());
         send(chat, "Will do");
         assertEquals(Arrays.asList("Will do"), messages(chat));
-        assertEquals(Arrays.asList("REPLY_ASSIGNEE:Will do"), actions(id));
+        assertEquals(Arrays.asList("REPLY_ASSIGNEE:Will do"), logs(id));
     }
 }

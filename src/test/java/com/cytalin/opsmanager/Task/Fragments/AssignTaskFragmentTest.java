@@ -1,6 +1,7 @@
 package com.cytalin.opsmanager.Task.Fragments;
 
 import static com.cytalin.opsmanager.Task.TaskData.app;
+import static com.cytalin.opsmanager.Task.TaskData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,7 +51,7 @@ public class AssignTaskFragmentTest {
     private View form;
     private String title;
 
-    /** The document provider a file picker's content://picked.test/<name> comes from: names and types. */
+    /** The provider of a picked file's content://picked.test/<name>: its name and type. */
     public static class Picked extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -103,6 +103,10 @@ public class AssignTaskFragmentTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
+    private void assign() {
+        form.findViewById(R.id.assignTaskButton).performClick();
+    }
+
     private Dialog memberSheet() {
         ViewGroup container = form.findViewById(R.id.assignToContainer);
         container.getChildAt(container.getChildCount() - 1).performClick();
@@ -144,10 +148,10 @@ public class AssignTaskFragmentTest {
         form.findViewById(R.id.attachmentButton).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picked));
-        assertEquals("attachments selected count1", ((TextView) form.findViewById(R.id.attachmentInfo)).getText().toString());
+        assertEquals("attachments selected count1", text(form, R.id.attachmentInfo));
 
         TaskData.unthrottle();
-        form.findViewById(R.id.assignTaskButton).performClick();
+        assign();
         Host.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.congtainer) instanceof DashboardFragment);
 
         JsonObject task = TaskData.tasks(title).get(0);
@@ -155,20 +159,19 @@ public class AssignTaskFragmentTest {
         assertEquals(1, task.get("priority").getAsInt());
         assertTrue(task.get("file_links").getAsString().endsWith("/brief.pdf"));
         assertEquals(1, new DBHandler(app()).getDataFromTableFromCondition("task_lists", "task_id", task.get("id").getAsInt()).getCount());
-        assertEquals("", ((TextView) form.findViewById(R.id.taskTitleEditText)).getText().toString());
-        assertEquals("max file size 50mb", ((TextView) form.findViewById(R.id.attachmentInfo)).getText().toString());
+        assertEquals("|max file size 50mb", text(form, R.id.taskTitleEditText) + "|" + text(form, R.id.attachmentInfo));
     }
 
     @Test
     public void missingFieldsSendNothing_severalMembersGetOneGroup() throws Exception {
         int before = Host.backend.tasks().size();
-        form.findViewById(R.id.assignTaskButton).performClick();
+        assign();
         assertEquals("Title is required", ((EditText) form.findViewById(R.id.taskTitleEditText)).getError().toString());
         type(R.id.taskTitleEditText, title);
-        form.findViewById(R.id.assignTaskButton).performClick();
+        assign();
         assertEquals("Description is required", ((EditText) form.findViewById(R.id.taskDescriptionEditText)).getError().toString());
         type(R.id.taskDescriptionEditText, "Together");
-        form.findViewById(R.id.assignTaskButton).performClick();
+        assign();
         assertEquals("Please select at least one member", ShadowToast.getTextOfLatestToast());
         assertEquals(before, Host.backend.tasks().size());
 
@@ -178,7 +181,7 @@ public class AssignTaskFragmentTest {
         assertEquals(Arrays.asList("Ravi Kumar"), filter(sheet, "A", "ravi"));
         tapFirst(sheet);
         sheet.findViewById(R.id.confirmButton).performClick();
-        form.findViewById(R.id.assignTaskButton).performClick();
+        assign();
         Host.idleUntil(() -> TaskData.tasks(title).size() == 2);
 
         List<JsonObject> copies = TaskData.tasks(title);

@@ -1,6 +1,7 @@
 package com.cytalin.opsmanager.Task.Fragments;
 
 import static com.cytalin.opsmanager.Task.TaskData.app;
+import static com.cytalin.opsmanager.Task.TaskData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cytalin.opsmanager.Base.MainActivity;
 import com.cytalin.opsmanager.Database.DBHandler;
@@ -46,10 +46,6 @@ public class DashboardFragmentTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.congtainer).getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String utc(long ms) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -65,37 +61,29 @@ public class DashboardFragmentTest {
 
         View v = dashboard(Robolectric.buildActivity(MainActivity.class).setup().get());
 
-        // Expected from the stand-in: asha's tasks, their status codes and logs, deadlines as the app compares them.
-        int pending = 0, completed = 0, delayed = 0, unresponded = 0;
-        String now = utc(System.currentTimeMillis());
+        // Asha's tasks at the stand-in: status codes, logs, deadlines passed (as text, against UTC now).
+        int[] n = new int[4]; // pending, completed, delayed, unresponded
         for (JsonElement e : Host.backend.tasks()) {
             JsonObject t = e.getAsJsonObject();
             if (t.get("from_user").getAsInt() != 1 && t.get("to_user").getAsInt() != 1) continue;
             int status = t.get("status").getAsInt();
-            pending += status == 0 ? 1 : 0;
-            completed += status == 1 ? 1 : 0;
-            boolean logged = false, completedLog = false;
+            String logs = "";
             for (JsonElement l : Host.backend.logs()) {
-                if (l.getAsJsonObject().get("task_id").getAsInt() != t.get("id").getAsInt()) continue;
-                logged = true;
-                completedLog |= "TASK_COMPLETED".equals(l.getAsJsonObject().get("action_type").getAsString());
+                if (l.getAsJsonObject().get("task_id").equals(t.get("id"))) logs += l.getAsJsonObject().get("action_type").getAsString();
             }
-            unresponded += logged ? 0 : 1;
-            delayed += status != 1 && !completedLog && t.get("deadline_time").getAsString().compareTo(now) < 0 ? 1 : 0;
+            n[status] += 1;
+            n[2] += status == 0 && !logs.contains("TASK_COMPLETED") && t.get("deadline_time").getAsString().compareTo(utc(System.currentTimeMillis())) < 0 ? 1 : 0;
+            n[3] += logs.isEmpty() ? 1 : 0;
         }
-        assertEquals(String.valueOf(pending), text(v, R.id.pendingTaskCounter));
-        assertEquals(String.valueOf(pending), text(v, R.id.unfinished_task));
-        assertEquals(String.valueOf(completed), text(v, R.id.completedTaskCounter));
-        assertEquals(String.valueOf(delayed), text(v, R.id.delayedTaskCounter));
-        assertEquals(String.valueOf(unresponded), text(v, R.id.unrespondedTaskCounter));
+        int[] counters = {R.id.pendingTaskCounter, R.id.completedTaskCounter, R.id.delayedTaskCounter, R.id.unrespondedTaskCounter};
+        for (int i = 0; i < 4; i++) assertEquals(String.valueOf(n[i]), text(v, counters[i]));
+        assertEquals(String.valueOf(n[0]), text(v, R.id.unfinished_task));
 
-        boolean priorityShown = false;
-        ViewGroup priority = v.findViewById(R.id.priority_task_list);
-        for (int i = 0; i < priority.getChildCount(); i++) {
-            priorityShown |= title.equals(text(priority.getChildAt(i), R.id.priority_task_title));
-        }
-        assertTrue(priorityShown);
-        assertEquals(Math.min(4, pending), ((ViewGroup) v.findViewById(R.id.pendingTaskLL)).getChildCount());
+        String priority = "";
+        ViewGroup list = v.findViewById(R.id.priority_task_list);
+        for (int i = 0; i < list.getChildCount(); i++) priority += text(list.getChildAt(i), R.id.priority_task_title) + "|";
+        assertTrue(priority.contains(title + "|"));
+        assertEquals(Math.min(4, n[0]), ((ViewGroup) v.findViewById(R.id.pendingTaskLL)).getChildCount());
         assertEquals(3, ((ViewGroup) v.findViewById(R.id.dept_stats_container)).getChildCount());
         assertEquals(View.VISIBLE, v.findViewById(R.id.self_assigned_section).getVisibility());
         assertEquals(1, ((ViewGroup) v.findViewById(R.id.self_assigned_tasks_grid)).getChildCount());
@@ -111,8 +99,7 @@ public class DashboardFragmentTest {
         for (int i = 0; i < cards.length; i++) {
             v.findViewById(cards[i]).performClick();
             Intent next = shadowOf(main).getNextStartedActivity();
-            assertEquals(ViewTasksActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(types[i], next.getStringExtra("tasksType"));
+            assertEquals(ViewTasksActivity.class.getName() + types[i], next.getComponent().getClassName() + next.getStringExtra("tasksType"));
         }
 
         v.findViewById(R.id.adminDashboardBtn).performClick();
@@ -132,13 +119,12 @@ public class DashboardFragmentTest {
     @Test
     public void delayedUnrespondedAndCompletionFollowStatusLogsAndDeadlines() {
         DBHandler db = new DBHandler(app());
-        String today = utc(System.currentTimeMillis());
         String past = "2020-01-01 09:00:00";
-        int[][] rows = {{1, 0}, {2, 0}, {3, 1}, {4, 1}, {5, 0}}; // task_id, status
-        String[] deadlines = {past, past, past, today, today};
-        for (int i = 0; i < rows.length; i++) {
-            db.insertOrUpdateTask("2020-01-01 08:00:00", "2020-01-01 08:00:00", 1, 2, "t" + rows[i][0], "", deadlines[i],
-                    deadlines[i], "", "A", "B", rows[i][1], "", rows[i][0], 0, null);
+        String today = utc(System.currentTimeMillis());
+        int[] status = {0, 0, 1, 1, 0}; // tasks 1 to 5; 1 to 3 due in the past, 4 and 5 today
+        for (int id = 1; id <= 5; id++) {
+            String due = id < 4 ? past : today;
+            db.insertOrUpdateTask(past, past, 1, 2, "t" + id, "", due, due, "", "A", "B", status[id - 1], "", id, 0, null);
         }
         db.insertTaskLog(past, past, 2, 2, "", "TASK_COMPLETED", "done");
         db.insertTaskLog(past, past, 2, 5, "", "REPLY", "ok");
