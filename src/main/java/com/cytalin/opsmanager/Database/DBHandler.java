@@ -1372,14 +1372,14 @@ public class DBHandler extends SQLiteOpenHelper {
             // SQL Query using date() function to extract just the date portion
             String query = "SELECT * FROM " + tableName
                     + " WHERE date(deadline_time) IN (?, ?) " +
-                    "AND priority = (SELECT MAX(priority) FROM " + tableName +
+                    "AND priority = (SELECT MIN(priority) FROM " + tableName +
                     " WHERE date(deadline_time) IN (?, ?)) " +
                     "ORDER BY deadline_time ASC";
 
             Log.d("DBHandler", "Query: " + query + ", Params: " + todayStr + ", " + tomorrowStr);
 
-            // The two dates are bound twice because the subquery that picks the maximum priority
-            // has its own pair of placeholders.
+            // The two dates are bound twice because the subquery that picks the highest priority
+            // (the lowest code: 0 is High) has its own pair of placeholders.
             cursor = db.rawQuery(query, new String[] { todayStr, tomorrowStr, todayStr, tomorrowStr });
 
             Log.d("DBHandler", "getTopPriorityTasks: Fetched " + cursor.getCount() + " tasks.");

@@ -1291,7 +1291,7 @@ public class DashboardFragment extends Fragment {
         if (task.getTaskStatus().equalsIgnoreCase("Complete")) {
             titleText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
         } else {
-            titleText.setTextColor(getResources().getColor(R.color.secondryColor));
+            titleText.setTextColor(getResources().getColor(R.color.white));
         }
 
         innerLayout.addView(statusDot);

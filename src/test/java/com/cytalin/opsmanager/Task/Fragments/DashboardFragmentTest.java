@@ -55,7 +55,7 @@ public class DashboardFragmentTest {
     @Test
     public void dashboardShowsCountersListsDepartmentsAndSelfTasks() throws Exception {
         String title = "Due soon " + System.nanoTime();
-        TaskData.add(token, title, System.currentTimeMillis() + 3_600_000L, "Low", new ArrayList<>(), 2);
+        TaskData.add(token, title, System.currentTimeMillis() + 3_600_000L, "High", new ArrayList<>(), 2);
         TaskData.load(token);
         new DBHandler(app()).insertUpdateMyTask("Asha Menon", "High", "2026-01-02", "Self " + title, "d", "Pending", "2026-01-01");
 
