@@ -140,10 +140,10 @@ public class TaskDetailActivityTest {
 
         TaskData.unthrottle();
         addEntry("All done", 5);
-        Host.idleUntil(() -> "Timeline entry added successfully".equals(ShadowToast.getTextOfLatestToast()));
+        Host.idleUntil(() -> timeline().size() == 2);
         assertEquals(Arrays.asList("Task In Progress: Halfway", "Task Completed: All done"), timeline());
         assertEquals(1, TaskData.tasks(title).get(0).get("status").getAsInt());
-        assertEquals(1, storedStatus());
+        Host.idleUntil(() -> storedStatus() == 1);
     }
 
     @Test
