@@ -665,18 +665,12 @@ public class AssignTaskFragment extends Fragment {
             public void onResponse(Call<DepartmentTeamResponse> call, Response<DepartmentTeamResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     DepartmentTeamResponse teamResponse = response.body();
-                    int id = 1;
-                    processDepartmentMembers(teamResponse.getDepartmentA(), "A", id);
-                    id += (teamResponse.getDepartmentA() != null ? teamResponse.getDepartmentA().size() : 0);
-                    processDepartmentMembers(teamResponse.getDepartmentB(), "B", id);
-                    id += (teamResponse.getDepartmentB() != null ? teamResponse.getDepartmentB().size() : 0);
-                    processDepartmentMembers(teamResponse.getDepartmentC(), "C", id);
-                    id += (teamResponse.getDepartmentC() != null ? teamResponse.getDepartmentC().size() : 0);
-                    processDepartmentMembers(teamResponse.getDepartmentD(), "D", id);
-                    id += (teamResponse.getDepartmentD() != null ? teamResponse.getDepartmentD().size() : 0);
-                    processDepartmentMembers(teamResponse.getDepartmentE(), "E", id);
-                    id += (teamResponse.getDepartmentE() != null ? teamResponse.getDepartmentE().size() : 0);
-                    processDepartmentMembers(teamResponse.getDepartmentF(), "F", id);
+                    processDepartmentMembers(teamResponse.getDepartmentA(), "A");
+                    processDepartmentMembers(teamResponse.getDepartmentB(), "B");
+                    processDepartmentMembers(teamResponse.getDepartmentC(), "C");
+                    processDepartmentMembers(teamResponse.getDepartmentD(), "D");
+                    processDepartmentMembers(teamResponse.getDepartmentE(), "E");
+                    processDepartmentMembers(teamResponse.getDepartmentF(), "F");
                     // The response may arrive after the fragment is detached, and loadMembers
                     // touches views, so it only runs while attached and on the UI thread.
                     if (isAdded() && getActivity() != null) {
@@ -695,7 +689,7 @@ public class AssignTaskFragment extends Fragment {
     /**
      * Helper to insert or update members in a department into the database.
      */
-    private void processDepartmentMembers(List<DepartmentMember> members, String department, int id) {
+    private void processDepartmentMembers(List<DepartmentMember> members, String department) {
         if (members != null) {
             for (DepartmentMember member : members) {
                 dbHandler.insertOrUpdateMember(
