@@ -18,7 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cytalin.opsmanager.Backend.ApiHandler;
 import com.cytalin.opsmanager.Backend.ApiResponse;
+import com.cytalin.opsmanager.Backend.DataLoader;
 import com.cytalin.opsmanager.Base.MainActivity;
+import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.R;
 
 import retrofit2.Call;
@@ -100,7 +102,6 @@ public class LoginActivity extends AppCompatActivity {
         ApiHandler.getInstance(this).loginUser(new LoginRequestBody(email, password), new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                setLoading(false);
                 ApiResponse body = response.body();
                 if (response.isSuccessful() && body != null && body.isResponse()
                         && body.getToken() != null && !body.getToken().isEmpty()) {
@@ -114,10 +115,13 @@ public class LoginActivity extends AppCompatActivity {
                     remember.apply();
 
                     Toast.makeText(LoginActivity.this, R.string.login_success, Toast.LENGTH_SHORT).show();
-                    // MainActivity loads the user's data itself once it finds the token.
-                    startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                    finish();
+                    // As SplashActivity does: the user's data is loaded before MainActivity opens.
+                    new DataLoader(LoginActivity.this, new DBHandler(LoginActivity.this)).loadData(body.getToken(), success -> {
+                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                        finish();
+                    });
                 } else {
+                    setLoading(false);
                     showError(getString(R.string.error_invalid_credentials));
                 }
             }

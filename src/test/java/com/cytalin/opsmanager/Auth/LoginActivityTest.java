@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cytalin.opsmanager.Base.MainActivity;
+import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.Host;
 import com.cytalin.opsmanager.R;
 
@@ -42,12 +44,17 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void rightPasswordStoresTokenAndOpensMain() throws Exception {
-        login("asha@ops.test", "asha123");
+    public void rightPasswordStoresTokenAndOpensMainWithTheUsersData() throws Exception {
+        login("meera@ops.test", "meera123");
         Host.idleUntil(activity::isFinishing);
         assertFalse(storedToken().isEmpty());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // The data is stored before the main screen opens, as after the splash screen.
+        try (Cursor user = new DBHandler(activity).getDataFromTable("app_user", null)) {
+            assertTrue(user.moveToFirst());
+            assertEquals("Meera Das", user.getString(user.getColumnIndexOrThrow("name")));
+        }
     }
 
     @Test

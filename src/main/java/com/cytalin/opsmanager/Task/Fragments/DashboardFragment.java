@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -390,6 +392,13 @@ public class DashboardFragment extends Fragment {
         // visibility without a null check.
         loadSelfAssignedTasks();
         searchInput = view.findViewById(R.id.searchBox);
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+                getPendingTaskList(noPendingTask, view, pendingTaskList, s.toString().trim());
+            }
+            @Override public void afterTextChanged(Editable s) {}
+        });
 
         ImageView nodataImage = view.findViewById(R.id.nodataImage);
         String noData = "https://cdn-icons-png.flaticon.com/512/7486/7486754.png";
@@ -803,7 +812,7 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * This uses its own DBHandler, which shadows the field. It reads rows with status 1, drops
+     * This uses its own DBHandler, which shadows the field. It reads rows with status 0, drops
      * those assigned by the current user, and, when searchValue is set, keeps only titles that
      * start with it, ignoring case.
      */
@@ -811,7 +820,7 @@ public class DashboardFragment extends Fragment {
         DBHandler dbHandler = new DBHandler(getContext());
 
         List<TaskListModel> taskListModelList = new ArrayList<>();
-        Cursor cursor = dbHandler.getDataFromTableFromCondition("task_lists", "status", 1);
+        Cursor cursor = dbHandler.getDataFromTableFromCondition("task_lists", "status", 0);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 do {

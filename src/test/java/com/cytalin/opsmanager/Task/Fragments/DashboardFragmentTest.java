@@ -3,12 +3,14 @@ package com.cytalin.opsmanager.Task.Fragments;
 import static com.cytalin.opsmanager.Task.TaskData.app;
 import static com.cytalin.opsmanager.Task.TaskData.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.cytalin.opsmanager.Base.MainActivity;
 import com.cytalin.opsmanager.Database.DBHandler;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -87,6 +91,33 @@ public class DashboardFragmentTest {
         assertEquals(3, ((ViewGroup) v.findViewById(R.id.dept_stats_container)).getChildCount());
         assertEquals(View.VISIBLE, v.findViewById(R.id.self_assigned_section).getVisibility());
         assertEquals(1, ((ViewGroup) v.findViewById(R.id.self_assigned_tasks_grid)).getChildCount());
+    }
+
+    private static List<String> listed(View v) {
+        List<String> titles = new ArrayList<>();
+        ViewGroup list = v.findViewById(R.id.pending_tasks_list);
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), R.id.task_title));
+        return titles;
+    }
+
+    @Test
+    public void homeListShowsPendingTasksFromOthersAndSearchFiltersIt() throws Exception {
+        String ravi = Host.signIn("ravi@ops.test", "ravi123");
+        String open = "Zeta open " + System.nanoTime();
+        String done = "Zeta done " + System.nanoTime();
+        TaskData.add(ravi, open, System.currentTimeMillis() + 90_000_000L, "High", new ArrayList<>(), 1);
+        int doneId = TaskData.add(ravi, done, System.currentTimeMillis() + 90_000_000L, "High", new ArrayList<>(), 1).get(0).get("id").getAsInt();
+        TaskData.log(ravi, doneId, "Finished", "TASK_COMPLETED");
+        TaskData.load(token);
+        View v = dashboard(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        assertTrue(listed(v).containsAll(Arrays.asList(open, "Approve budget")));
+        assertFalse(listed(v).contains(done));
+        EditText search = v.findViewById(R.id.searchBox);
+        search.setText("zeta");
+        assertEquals(Arrays.asList(open), listed(v));
+        search.setText("");
+        assertTrue(listed(v).containsAll(Arrays.asList(open, "Approve budget")));
     }
 
     @Test
