@@ -74,8 +74,9 @@ public class DataLoader {
 
 
     }
-    /** Reloads the task list from the server into task_lists, as loadData's step 2 does. */
+    /** Reloads the task list and the task logs from the server, as loadData's steps 2 and 5 do. */
     public void loadTasks(String token) {
+        loadTaskLogsOnly(token, null);
         ApiHandler.getInstance(context).getTasks(token, new Callback<TaskListModel[]>() {
             @Override
             public void onResponse(Call<TaskListModel[]> call, Response<TaskListModel[]> response) {

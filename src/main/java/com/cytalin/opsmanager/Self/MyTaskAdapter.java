@@ -165,11 +165,10 @@ public class MyTaskAdapter extends RecyclerView.Adapter<MyTaskAdapter.viewHolder
             TextView timerTextView = dialogView.findViewById(R.id.timerTextView);
 
             // Calculate and start the timer
-            SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM, yyyy", Locale.getDefault());
+            // The due date is saved with its time, in SelfFragment's "dd MMMM, yyyy hh:mm a".
+            SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM, yyyy hh:mm a", Locale.getDefault());
             try {
                 Date dueDate = sdf.parse(tasks.getDueDate());
-                // The due date parses to midnight at the start of that day in the default time
-                // zone, so the countdown reaches zero as that day begins.
                 long timeRemaining = dueDate.getTime() - System.currentTimeMillis();
 
                 // A zero or negative duration goes straight to onFinish and shows the deadline

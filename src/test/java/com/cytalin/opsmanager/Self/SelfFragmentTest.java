@@ -178,7 +178,8 @@ public class SelfFragmentTest {
         assertTrue(text, text.contains("Title: " + title) && text.contains("Status: Incomplete"));
         assertEquals(2, ((RecyclerView) details.findViewById(R.id.selfTaskTimelineRecyclerView)).getAdapter().getItemCount());
         String timer = ((TextView) details.findViewById(R.id.timerTextView)).getText().toString();
-        assertTrue(timer, timer.startsWith("Time left: 1 Day, "));
+        // Counts down to the due time, 48 h from the tap: minutes cut from the picked time.
+        assertTrue(timer, timer.startsWith("Time left: 1 Day, 23:5"));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class TaskDetailActivityTest {
     }
 
     @Test
-    public void refreshReloadsTheTaskFromServer() throws Exception {
+    public void refreshReloadsTheTaskAndItsTimelineFromServer() throws Exception {
         add();
         TaskData.load(asha);
         detail = Robolectric.buildActivity(TaskDetailActivity.class, TaskData.taskIntent(id)).setup().get();
@@ -155,8 +155,10 @@ public class TaskDetailActivityTest {
         assertEquals(0, storedStatus());
 
         detail.findViewById(R.id.refreshTimelineButton).performClick();
-        Host.idleUntil(() -> storedStatus() == 1);
+        Host.idleUntil(() -> storedStatus() == 1
+                && new DBHandler(TaskData.app()).getDataFromTableFromCondition("task_logs", "task_id", id).getCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Timeline refreshed from server", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Task Completed: Finished"), timeline());
     }
 }
