@@ -65,6 +65,8 @@ public class ForgotPasswordTest {
 
     @Test
     public void unknownEmailShowsFailedAndStays() throws Exception {
+        // The window insets leave the content's 24dp margin to the screen's edges.
+        assertEquals(Math.round(24 * activity.getResources().getDisplayMetrics().density), email.getLeft());
         AlertDialog dialog = submit("nobody@ops.test");
         assertEquals("Request Failed!", title(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
