@@ -81,6 +81,12 @@ public class TaskDetailActivityTest {
         dialog.findViewById(R.id.addButton).performClick();
     }
 
+    private int storedLogs() {
+        try (Cursor c = new DBHandler(TaskData.app()).getDataFromTableFromCondition("task_logs", "task_id", id)) {
+            return c.getCount();
+        }
+    }
+
     private int storedStatus() {
         try (Cursor c = new DBHandler(TaskData.app()).getDataFromTableFromCondition("task_lists", "task_id", id)) {
             c.moveToFirst();
@@ -155,8 +161,7 @@ public class TaskDetailActivityTest {
         assertEquals(0, storedStatus());
 
         detail.findViewById(R.id.refreshTimelineButton).performClick();
-        Host.idleUntil(() -> storedStatus() == 1
-                && new DBHandler(TaskData.app()).getDataFromTableFromCondition("task_logs", "task_id", id).getCount() == 1);
+        Host.idleUntil(() -> storedStatus() == 1 && storedLogs() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Timeline refreshed from server", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Task Completed: Finished"), timeline());
