@@ -74,9 +74,12 @@ public class DataLoader {
 
 
     }
-    /** Reloads the task list and the task logs from the server, as loadData's steps 2 and 5 do. */
-    public void loadTasks(String token) {
-        loadTaskLogsOnly(token, null);
+    /**
+     * Reloads the task list and the task logs from the server, as loadData's steps 2 and 5 do. The
+     * callback gets the task-log step's result.
+     */
+    public void loadTasks(String token, LoadCallback callback) {
+        loadTaskLogsOnly(token, callback);
         ApiHandler.getInstance(context).getTasks(token, new Callback<TaskListModel[]>() {
             @Override
             public void onResponse(Call<TaskListModel[]> call, Response<TaskListModel[]> response) {

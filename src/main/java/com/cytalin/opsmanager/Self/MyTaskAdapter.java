@@ -173,7 +173,7 @@ public class MyTaskAdapter extends RecyclerView.Adapter<MyTaskAdapter.viewHolder
 
                 // A zero or negative duration goes straight to onFinish and shows the deadline
                 // message.
-                new CountDownTimer(timeRemaining, 1000) {
+                CountDownTimer timer = new CountDownTimer(timeRemaining, 1000) {
                     public void onTick(long millisUntilFinished) {
                         long days = millisUntilFinished / (1000 * 60 * 60 * 24);
                         long hours = (millisUntilFinished / (1000 * 60 * 60)) % 24;
@@ -190,6 +190,8 @@ public class MyTaskAdapter extends RecyclerView.Adapter<MyTaskAdapter.viewHolder
                         timerTextView.setTextColor(ContextCompat.getColor(context, R.color.secondryColor));
                     }
                 }.start();
+                // Closing the dialog stops its timer.
+                builder.setOnDismissListener(d -> timer.cancel());
             } catch (Exception e) {
                 // Any parse failure, including a date in another format or locale, lands here, and
                 // no timer is started.

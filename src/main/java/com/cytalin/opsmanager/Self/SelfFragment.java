@@ -65,9 +65,8 @@ public class SelfFragment extends Fragment {
         emptyStateView = view.findViewById(R.id.emptyStateView);
         emptyStateMessage = view.findViewById(R.id.emptyStateMessage);
 
-        // Formatted once when the view is created, so every task added while this view exists gets
-        // this same assign date.
-        String assignDate = new SimpleDateFormat("dd MMMM, yyyy hh:mma", Locale.getDefault()).format(new Date());
+        // Each task gets the time its save button is tapped as its assign date.
+        SimpleDateFormat assignDateFormat = new SimpleDateFormat("dd MMMM, yyyy hh:mma", Locale.getDefault());
 
         taskList = new ArrayList<>();
         DBHandler dbHandler = new DBHandler(getContext());
@@ -83,7 +82,7 @@ public class SelfFragment extends Fragment {
         updateEmptyState();
 
         // Show Add Task Dialog
-        addTaskButton.setOnClickListener(v -> showAddTaskDialog(dbHandler, assignDate));
+        addTaskButton.setOnClickListener(v -> showAddTaskDialog(dbHandler, assignDateFormat));
 
         return view;
     }
@@ -142,7 +141,7 @@ public class SelfFragment extends Fragment {
      * A new BottomSheetDialog is built on every click. It closes only through the cross button or
      * a successful save. A failed check keeps it open with the error showing.
      */
-    private void showAddTaskDialog(DBHandler dbHandler, String assignDate) {
+    private void showAddTaskDialog(DBHandler dbHandler, SimpleDateFormat assignDateFormat) {
 
         // Inflate the Dialog view from res
         LayoutInflater dialogInflater = LayoutInflater.from(getContext());
@@ -171,7 +170,7 @@ public class SelfFragment extends Fragment {
         saveTaskButton.setOnClickListener(v -> {
             // Refreshes the empty state only after a task was added, so the first task swaps the
             // empty view for the list.
-            if (validateAndAddTask(assignedBySpinner, taskPrioritySpinner, dueDate, addTaskTitle, addTaskDescription, dbHandler, assignDate, bottomSheetDialog)) {
+            if (validateAndAddTask(assignedBySpinner, taskPrioritySpinner, dueDate, addTaskTitle, addTaskDescription, dbHandler, assignDateFormat.format(new Date()), bottomSheetDialog)) {
                 updateEmptyState();
             }
         });

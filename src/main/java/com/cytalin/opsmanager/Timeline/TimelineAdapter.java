@@ -60,6 +60,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
                 details.append("By: ").append(item.getUserName());
             }
             holder.expandedInfoText.setText(details.toString().trim());
+            // A recycled row starts collapsed.
+            holder.expandedContent.setVisibility(View.GONE);
 
             // Card tap toggles expanded content
             if (holder.card != null) {

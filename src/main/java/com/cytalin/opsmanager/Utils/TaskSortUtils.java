@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Central sorting for TaskListModel lists.
@@ -88,6 +89,7 @@ public final class TaskSortUtils {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat(f, Locale.getDefault());
                     sdf.setLenient(false);
+                    if (f.endsWith("'Z'")) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date d = sdf.parse(ts);
                     if (d != null) return d.getTime();
                 } catch (Exception ignored) {}

@@ -144,7 +144,7 @@ public class DataLoaderTest {
                 });
         Host.idleUntil(() -> added[0]);
 
-        new DataLoader(app, db).loadTasks(token);
+        new DataLoader(app, db).loadTasks(token, null);
         Host.idleUntil(() -> storedRows("task_lists", "title").contains(title + "|"));
         assertEquals(servedRows(served(token, "task/list"), "id", "title", "status"),
                 storedRows("task_lists", "task_id", "title", "status"));

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -132,6 +133,8 @@ public class SelfFragmentTest {
         ArrayList<View> cards = new ArrayList<>();
         main.findViewById(R.id.self_assigned_tasks_grid).findViewsWithText(cards, title, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, cards.size());
+        // An incomplete task's title stands out from its card.
+        assertEquals(Color.WHITE, ((TextView) cards.get(0)).getCurrentTextColor());
     }
 
     @Test

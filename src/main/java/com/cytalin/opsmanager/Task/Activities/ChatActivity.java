@@ -262,7 +262,7 @@ public class ChatActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                                Log.e("Failure on File ", throwable.getMessage());
+                                Log.e("Failure on File ", String.valueOf(throwable.getMessage()));
                                 Toast.makeText(ChatActivity.this, "Error: " + throwable.getMessage(), Toast.LENGTH_LONG).show();
                                 submitLoadingBtn.setVisibility(View.GONE);
                                 sendButton.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class ChatActivity extends AppCompatActivity {
                 );
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-                Log.e("Catch Error", e.getMessage());
+                Log.e("Catch Error", String.valueOf(e.getMessage()));
             }
         });
     }

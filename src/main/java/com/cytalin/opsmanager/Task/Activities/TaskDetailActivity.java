@@ -48,6 +48,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
@@ -86,6 +87,7 @@ public class TaskDetailActivity extends AppCompatActivity {
 
     private TaskLogListModel[] logs;
     LinearLayout attachmentListLayout;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onResume() {
@@ -97,6 +99,12 @@ public class TaskDetailActivity extends AppCompatActivity {
             // the database twice.
             loadTimelineFromLocalDatabase();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -173,14 +181,11 @@ public class TaskDetailActivity extends AppCompatActivity {
 
 
                     // Reload tasks from the server, then refresh timeline from local database
-                    dataLoader.loadTasks(token);
-                    // The reload is not awaited. The local timeline is read after a fixed 2 s
-                    // whether or not loadTasks has finished, so a slower load shows the previous
-                    // data.
-                    new Handler().postDelayed(() -> {
+                    // once the task logs are stored.
+                    dataLoader.loadTasks(token, success -> {
                         loadTimelineFromLocalDatabase();
                         Toast.makeText(this, "Timeline refreshed from server", Toast.LENGTH_SHORT).show();
-                    }, 2000); // Wait 2 seconds for data loading to complete
+                    });
                 } else {
                     Toast.makeText(this, "No token available", Toast.LENGTH_SHORT).show();
                 }
@@ -576,7 +581,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             // A deadline equal to or before now shows "Deadline Passed" and starts no timer.
             if (timeLeftMillis > 0) {
                 // Create the CountDownTimer
-                new CountDownTimer(timeLeftMillis, 1000) {
+                countDownTimer = new CountDownTimer(timeLeftMillis, 1000) {
                     // The timer ticks every 1000 ms over the remaining time. For example, 90061000
                     // ms left shows "1 day 01:01:01".
                     @Override
@@ -671,6 +676,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                 }
                 logsCursor.close();
             } else {
+                if (logsCursor != null) logsCursor.close();
                 Log.d("MYPA_DIAGNOSTIC", "task_logs table is empty or doesn't exist");
             }
 
@@ -706,6 +712,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                 }
                 tasksCursor.close();
             } else {
+                if (tasksCursor != null) tasksCursor.close();
                 Log.d("MYPA_DIAGNOSTIC", "task_lists table is empty or doesn't exist");
             }
 
@@ -955,8 +962,8 @@ public class TaskDetailActivity extends AppCompatActivity {
                 // SimpleDateFormat.parse(String) accepts trailing text, so the first pattern also
                 // takes a value with a fractional-seconds tail and drops the tail. The last
                 // pattern, "yyyy-MM-dd", takes any string that merely starts with a date and loses
-                // its time. A quoted 'Z' is a literal, so those forms are read in the device time
-                // zone; only the XXX pattern applies the written offset.
+                // its time. The forms ending in a quoted 'Z' are read in UTC, and the XXX pattern
+                // applies the written offset.
                 String[] inputFormats = new String[] {
                     "yyyy-MM-dd HH:mm:ss",
                     "yyyy-MM-dd'T'HH:mm:ss'Z'",
@@ -969,6 +976,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
                         sdf.setLenient(false);
+                        if (pattern.endsWith("'Z'")) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         parsed = sdf.parse(ts);
                         if (parsed != null) {
                             break;

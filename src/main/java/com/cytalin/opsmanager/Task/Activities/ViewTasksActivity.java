@@ -193,6 +193,8 @@ public class ViewTasksActivity extends AppCompatActivity {
                 }
             } while (taskCursor.moveToNext());
             taskCursor.close();
+        } else if (taskCursor != null) {
+            taskCursor.close();
         }
 
         // Apply sorting after loading using currentSort utils

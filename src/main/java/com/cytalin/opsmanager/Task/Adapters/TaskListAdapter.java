@@ -205,7 +205,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskListModel> {
                 break;
             default:
                 priorityText.setText("L");
-                priorityText.setBackgroundResource(R.drawable.gradient_proirity_med);
+                priorityText.setBackgroundResource(R.drawable.gradient_proirity_low);
                 priorityText.setVisibility(View.VISIBLE);
         }
 
@@ -288,9 +288,9 @@ public class TaskListAdapter extends ArrayAdapter<TaskListModel> {
                 AssigneeInfo assignee = assignees.get(i);
                 ImageView avatarView = new ImageView(getContext());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)avatarSize, (int)avatarSize);
-                // Each avatar's left margin is i times the offset, so at density 2 the third
-                // avatar (i = 2) gets -32px.
-                params.leftMargin = (int)(i * overlapOffset);
+                // Each avatar starts one avatar width less the overlap after the one before, so at
+                // density 2 the third avatar (i = 2) gets 64px.
+                params.leftMargin = (int)(i * (avatarSize + overlapOffset));
                 avatarView.setLayoutParams(params);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 
@@ -316,7 +316,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskListModel> {
                 TextView overflowText = new TextView(getContext());
                 FrameLayout.LayoutParams overflowParams = new FrameLayout.LayoutParams((int)avatarSize, (int)avatarSize);
                 // The badge takes the slot the next avatar would have used.
-                overflowParams.leftMargin = (int)(avatarsToShow * overlapOffset);
+                overflowParams.leftMargin = (int)(avatarsToShow * (avatarSize + overlapOffset));
                 overflowText.setLayoutParams(overflowParams);
                 overflowText.setText("+" + remainingCount);
                 // setTextSize with one argument uses sp.

@@ -164,9 +164,9 @@ public class AssignRequestFragment extends Fragment {
 
         ArrayList<TaskListModel> tasks = new ArrayList<>();
 
-        // Filtering happens after the read, so only rows this call returns can ever appear. If a
-        // row fails, the rows already collected are still sorted and shown.
-        try (Cursor cursor = dbHandler.getDataFromTable("task_lists", 200)) {
+        // Every stored row is read and then filtered. If a row fails, the rows already collected
+        // are still sorted and shown.
+        try (Cursor cursor = dbHandler.getDataFromTable("task_lists", null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     TaskListModel task = extractTaskFromCursor(cursor);

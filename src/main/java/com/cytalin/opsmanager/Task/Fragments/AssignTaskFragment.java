@@ -109,6 +109,7 @@ public class AssignTaskFragment extends Fragment {
 
     // State flag to prevent multiple submissions
     private boolean isSubmitting = false;
+    private boolean teamFetched = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -198,9 +199,9 @@ public class AssignTaskFragment extends Fragment {
 
         updateSelectedMembersUI();
 
-        // An empty cache triggers a server fetch. On success that fetch writes the members to the
-        // database and calls this method again.
-        if (memberIds.isEmpty()) {
+        // An empty cache triggers a server fetch, once per fragment. On success that fetch writes
+        // the members to the database and calls this method again.
+        if (memberIds.isEmpty() && !teamFetched) {
             fetchTeamAndRefresh();
         }
     }
@@ -470,12 +471,13 @@ public class AssignTaskFragment extends Fragment {
         Callback<ApiResponse> apiCallback = new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                handleApiResponse(response);
+                // A form the user has left shows nothing more.
+                if (isAdded()) handleApiResponse(response);
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                handleApiFailure(t);
+                if (isAdded()) handleApiFailure(t);
             }
         };
 
@@ -665,6 +667,7 @@ public class AssignTaskFragment extends Fragment {
             public void onResponse(Call<DepartmentTeamResponse> call, Response<DepartmentTeamResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     DepartmentTeamResponse teamResponse = response.body();
+                    teamFetched = true;
                     processDepartmentMembers(teamResponse.getDepartmentA(), "A");
                     processDepartmentMembers(teamResponse.getDepartmentB(), "B");
                     processDepartmentMembers(teamResponse.getDepartmentC(), "C");
@@ -715,8 +718,9 @@ public class AssignTaskFragment extends Fragment {
             try {
                 File file = FileUtils.getFileFromUri(requireContext(), uri);
                 if (file != null) {
-                    RequestBody fileBody = RequestBody.create(
-                            MediaType.parse(requireContext().getContentResolver().getType(uri)), file);
+                    // A file whose type the resolver does not know is sent without a media type.
+                    String type = requireContext().getContentResolver().getType(uri);
+                    RequestBody fileBody = RequestBody.create(type != null ? MediaType.parse(type) : null, file);
                     fileParts.add(MultipartBody.Part.createFormData("files[]", file.getName(), fileBody));
                 }
             } catch (IOException e) {

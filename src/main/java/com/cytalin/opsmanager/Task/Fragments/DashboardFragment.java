@@ -160,8 +160,9 @@ public class DashboardFragment extends Fragment {
             // Refresh priority tasks
             refreshPriorityTasks();
             
-            // Refresh top 4 pending tasks
-            refreshTop4Tasks();
+            // Refresh top 4 pending tasks in the order the sort spinner shows
+            Spinner pendingSortSpinner = getView().findViewById(R.id.pendingSortSpinner);
+            refreshTop4Pending(getView(), noPendingTask, pendingSortSpinner.getSelectedItemPosition());
             
             Log.d("MYPA_DIAGNOSTIC", "DashboardFragment: Dashboard data refresh completed");
         } catch (Exception e) {
@@ -324,7 +325,9 @@ public class DashboardFragment extends Fragment {
         // below.
         dbHandler = new DBHandler(getContext());
 
-        // Initialize and start TaskStatusManager for auto-refresh
+        // Initialize and start TaskStatusManager for auto-refresh. A rebuilt view replaces the
+        // manager the previous view started, so that one is stopped first.
+        if (taskStatusManager != null) taskStatusManager.stop();
         taskStatusManager = new TaskStatusManager(getContext());
         taskStatusManager.start();
         Log.d("MYPA_DIAGNOSTIC", "DashboardFragment: TaskStatusManager started");
@@ -999,7 +1002,7 @@ public class DashboardFragment extends Fragment {
                 int remainingCount = Math.max(0, totalAssignees - maxVisible);
 
                 // At density 2 an avatar is 48 px and the overlap is -16 px. Avatar j=3 then gets
-                // leftMargin -48 px, and the badge after 5 avatars gets -80 px.
+                // leftMargin 96 px, and the badge after 5 avatars gets 160 px.
                 float avatarSize = 24 * getResources().getDisplayMetrics().density; // Convert dp to pixels
                 float overlap = -8 * getResources().getDisplayMetrics().density; // Negative margin for overlap
 
@@ -1008,7 +1011,7 @@ public class DashboardFragment extends Fragment {
 
                     ImageView avatarView = new ImageView(getContext());
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)avatarSize, (int)avatarSize);
-                    params.leftMargin = (int)(j * overlap);
+                    params.leftMargin = (int)(j * (avatarSize + overlap));
                     avatarView.setLayoutParams(params);
                     avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -1030,7 +1033,7 @@ public class DashboardFragment extends Fragment {
                 if (remainingCount > 0) {
                     TextView moreIndicator = new TextView(getContext());
                     FrameLayout.LayoutParams indicatorParams = new FrameLayout.LayoutParams((int)avatarSize, (int)avatarSize);
-                    indicatorParams.leftMargin = (int)(visibleCount * overlap);
+                    indicatorParams.leftMargin = (int)(visibleCount * (avatarSize + overlap));
                     moreIndicator.setLayoutParams(indicatorParams);
                     moreIndicator.setText("+" + remainingCount);
                     moreIndicator.setTextSize(8);

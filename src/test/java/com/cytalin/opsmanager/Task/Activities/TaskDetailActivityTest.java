@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.Host;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +107,9 @@ public class TaskDetailActivityTest {
         ViewTasksActivity tasks = Robolectric.buildActivity(ViewTasksActivity.class,
                 new Intent().putExtra("tasksType", "Pending Tasks")).setup().get();
         TaskData.row(tasks.findViewById(R.id.viewTaskListView), title).findViewById(R.id.custom_list_tile).performClick();
-        detail = Robolectric.buildActivity(TaskDetailActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+        ActivityController<TaskDetailActivity> screen = Robolectric.buildActivity(TaskDetailActivity.class,
+                shadowOf(tasks).getNextStartedActivity()).setup();
+        detail = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(title + "|About " + title + "|Reporting Time: " + task.get("deadline_time").getAsString(),
@@ -131,6 +137,12 @@ public class TaskDetailActivityTest {
         thumbs.getChildAt(0).performClick();
         assertEquals("File already downloaded", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // Leaving the screen stops its countdown.
+        String left = text(R.id.time_left);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, text(R.id.time_left));
     }
 
     @Test
@@ -148,6 +160,15 @@ public class TaskDetailActivityTest {
         addEntry("All done", 5);
         Host.idleUntil(() -> timeline().size() == 2);
         assertEquals(Arrays.asList("Task In Progress: Halfway", "Task Completed: All done"), timeline());
+        // A row opened by a tap starts closed when it is bound again for another entry.
+        RecyclerView rows = detail.findViewById(R.id.timelineRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.timeline_card).performClick();
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.timeline_expanded_content).getVisibility());
+        rows.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.timeline_expanded_content).getVisibility());
         assertEquals(1, TaskData.tasks(title).get(0).get("status").getAsInt());
         Host.idleUntil(() -> storedStatus() == 1);
     }

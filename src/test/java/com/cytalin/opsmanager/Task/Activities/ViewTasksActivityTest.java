@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.cytalin.opsmanager.Base.MainActivity;
+import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.Host;
 import com.cytalin.opsmanager.R;
 import com.cytalin.opsmanager.Task.Models.TaskListModel;
@@ -95,6 +97,9 @@ public class ViewTasksActivityTest {
         View groupRow = row(list, group);
         assertEquals("Asha Menon -> Ravi Kumar, Meera Das", text(groupRow, R.id.task_assignment));
         assertEquals("M", text(groupRow, R.id.priorityText));
+        // The second avatar sits right of the first, inside the row.
+        ViewGroup avatars = groupRow.findViewById(R.id.to_user_avatars_container);
+        assertTrue(((ViewGroup.MarginLayoutParams) avatars.getChildAt(1).getLayoutParams()).leftMargin > 0);
         assertEquals("H", text(row(list, "Prepare weekly report"), R.id.priorityText));
         assertSortsApply(activity.findViewById(R.id.viewTasksSortSpinner), list);
 
@@ -134,6 +139,14 @@ public class ViewTasksActivityTest {
         assertEquals(1, rows(list).size());
         assertEquals("Approve budget", rows(list).get(0).getTitle());
         assertEquals("1", text(v, R.id.taskCount));
+
+        // A task stored after 200 rows of other users' tasks is listed too.
+        DBHandler db = new DBHandler(main);
+        for (int i = 0; i <= 200; i++) {
+            db.insertOrUpdateTask("", "", 4, i < 200 ? 5 : 1, "Other " + i, "", "", "", "", "John Paul", "Sara Iyer", 0, "", 900_000 + i, 2, null);
+        }
+        ((EditText) v.findViewById(R.id.searchBox)).setText("Other 200");
+        assertEquals(1, rows(list).size());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class AssignTaskFragmentTest {
 
         @Override
         public String getType(Uri uri) {
-            return "application/pdf";
+            return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf" : null;
         }
 
         @Override
@@ -92,6 +92,7 @@ public class AssignTaskFragmentTest {
         TaskData.load(Host.signIn("asha@ops.test", "asha123"));
         // No member stored, as after a failed team sync: the form fetches the team itself.
         new DBHandler(app()).deleteAllMembers();
+        Robolectric.buildContentProvider(Picked.class).create("picked.test");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.bottomNavView)).setSelectedItemId(R.id.nav_add);
         Host.idleUntil(() -> new DBHandler(app()).getMembersCount() == 7);
@@ -101,6 +102,14 @@ public class AssignTaskFragmentTest {
 
     private void type(int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private void attach(String name) {
+        Uri picked = Uri.parse("content://picked.test/" + name);
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(name.getBytes()));
+        form.findViewById(R.id.attachmentButton).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
     }
 
     private void assign() {
@@ -134,9 +143,6 @@ public class AssignTaskFragmentTest {
 
     @Test
     public void oneMemberWithFileIsAssignedThenFormClearsAndDashboardOpens() throws Exception {
-        Uri picked = Uri.parse("content://picked.test/brief.pdf");
-        Robolectric.buildContentProvider(Picked.class).create("picked.test");
-        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("brief".getBytes()));
         type(R.id.taskTitleEditText, title);
         type(R.id.taskDescriptionEditText, "Check the ledger");
         form.findViewById(R.id.priorityMediumBtn).performClick();
@@ -145,9 +151,7 @@ public class AssignTaskFragmentTest {
         assertEquals(Arrays.asList("Nikhil Rao"), filter(sheet, "C", "nik"));
         tapFirst(sheet);
         sheet.findViewById(R.id.confirmButton).performClick();
-        form.findViewById(R.id.attachmentButton).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(picked));
+        attach("brief.pdf");
         assertEquals("attachments selected count1", text(form, R.id.attachmentInfo));
 
         TaskData.unthrottle();
@@ -181,8 +185,15 @@ public class AssignTaskFragmentTest {
         assertEquals(Arrays.asList("Ravi Kumar"), filter(sheet, "A", "ravi"));
         tapFirst(sheet);
         sheet.findViewById(R.id.confirmButton).performClick();
+        // A file the resolver gives no type for is sent all the same.
+        attach("notes");
         assign();
+        // The answer reaches a form the user has already left.
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavView)).setSelectedItemId(R.id.nav_home);
         Host.idleUntil(() -> TaskData.tasks(title).size() == 2);
+        long answered = System.currentTimeMillis() + 500;
+        Host.idleUntil(() -> System.currentTimeMillis() > answered);
+        assertTrue(TaskData.tasks(title).get(0).get("file_links").getAsString().endsWith("/notes"));
 
         List<JsonObject> copies = TaskData.tasks(title);
         assertEquals(new HashSet<>(Arrays.asList(2, 3)),

@@ -4,13 +4,18 @@ import static com.cytalin.opsmanager.Task.TaskData.app;
 import static com.cytalin.opsmanager.Task.TaskData.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
 
 import com.cytalin.opsmanager.Base.MainActivity;
 import com.cytalin.opsmanager.Database.DBHandler;
@@ -18,6 +23,7 @@ import com.cytalin.opsmanager.Host;
 import com.cytalin.opsmanager.R;
 import com.cytalin.opsmanager.Task.Activities.AdminDashboardActivity;
 import com.cytalin.opsmanager.Task.Activities.ViewTasksActivity;
+import com.cytalin.opsmanager.Task.Services.TaskStatusManager;
 import com.cytalin.opsmanager.Task.TaskData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -109,15 +118,60 @@ public class DashboardFragmentTest {
         int doneId = TaskData.add(ravi, done, System.currentTimeMillis() + 90_000_000L, "High", new ArrayList<>(), 1).get(0).get("id").getAsInt();
         TaskData.log(ravi, doneId, "Finished", "TASK_COMPLETED");
         TaskData.load(token);
+        String group = "Pair " + System.nanoTime();
+        for (int to = 1; to <= 3; to += 2) {
+            new DBHandler(app()).insertOrUpdateTask("2026-01-01 09:00:00", "", 2, to, group, "", "", "2030-01-01 09:00:00", "",
+                    "Ravi Kumar", "", 0, "", 800_000 + to, 0, group);
+        }
         View v = dashboard(Robolectric.buildActivity(MainActivity.class).setup().get());
 
         assertTrue(listed(v).containsAll(Arrays.asList(open, "Approve budget")));
         assertFalse(listed(v).contains(done));
+        // A group's second avatar sits right of the first, inside the row.
+        ViewGroup avatars = ((ViewGroup) v.findViewById(R.id.pending_tasks_list)).getChildAt(listed(v).indexOf(group))
+                .findViewById(R.id.to_user_avatars_container);
+        assertEquals(2, avatars.getChildCount());
+        assertTrue(((ViewGroup.MarginLayoutParams) avatars.getChildAt(1).getLayoutParams()).leftMargin > 0);
         EditText search = v.findViewById(R.id.searchBox);
         search.setText("zeta");
         assertEquals(Arrays.asList(open), listed(v));
         search.setText("");
         assertTrue(listed(v).containsAll(Arrays.asList(open, "Approve budget")));
+    }
+
+    private static List<String> top4(View v) {
+        List<String> titles = new ArrayList<>();
+        ViewGroup list = v.findViewById(R.id.pendingTaskLL);
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), R.id.pendingTaskTitle1));
+        return titles;
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void returningHomeKeepsTheChosenSortAndStopsTheEarlierStatusManager() throws Exception {
+        TaskData.add(token, "Sooner " + System.nanoTime(), System.currentTimeMillis() + 90_000_000L, "High", new ArrayList<>(), 2);
+        TaskData.add(token, "Later " + System.nanoTime(), System.currentTimeMillis() + 900_000_000L, "High", new ArrayList<>(), 2);
+        TaskData.load(token);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment home = screen.get().getSupportFragmentManager().findFragmentById(R.id.congtainer);
+        ((Spinner) home.getView().findViewById(R.id.pendingSortSpinner)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> farthestFirst = top4(home.getView());
+        field(DashboardFragment.class, "lastRefreshTime").set(home, 0L); // as 5 s passing would
+        screen.pause().resume();
+        assertEquals(farthestFirst, top4(home.getView()));
+
+        Object first = field(DashboardFragment.class, "taskStatusManager").get(home);
+        home.getView().findViewById(R.id.view_all_text_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().getSupportFragmentManager().popBackStackImmediate();
+        assertNotSame(first, field(DashboardFragment.class, "taskStatusManager").get(home));
+        assertEquals(false, field(TaskStatusManager.class, "isRunning").get(first));
     }
 
     @Test
