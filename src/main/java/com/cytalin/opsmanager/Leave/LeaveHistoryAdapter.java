@@ -92,11 +92,11 @@ public class LeaveHistoryAdapter extends RecyclerView.Adapter<LeaveHistoryAdapte
             if (startDate != null && endDate != null) {
                 // Calculate duration in days
                 long durationInMillis = Math.abs(endDate.getTime() - startDate.getTime());
-                // Math.abs makes a reversed range count the same as a forward one. DAYS.convert
-                // truncates partial days, so the + 1 counts both end days: a start and end two
-                // days apart give 172800000 ms, which is 2 days and is shown as "3 days", and
-                // equal dates show "1 day".
-                long durationInDays = TimeUnit.DAYS.convert(durationInMillis, TimeUnit.MILLISECONDS) + 1; // +1 to include both start and end days
+                // Math.abs makes a reversed range count the same as a forward one. Rounding to
+                // whole days absorbs the hour a daylight saving change adds or removes, and the
+                // + 1 counts both end days: a start and end two days apart give 172800000 ms,
+                // which is 2 days and is shown as "3 days", and equal dates show "1 day".
+                long durationInDays = Math.round(durationInMillis / (double) TimeUnit.DAYS.toMillis(1)) + 1; // +1 to include both start and end days
 
                 // Format dates for display
                 String formattedStartDate = displayDateFormat.format(startDate);
@@ -249,7 +249,7 @@ public class LeaveHistoryAdapter extends RecyclerView.Adapter<LeaveHistoryAdapte
             if (startDate != null && endDate != null) {
                 // Calculate duration in days
                 long durationInMillis = Math.abs(endDate.getTime() - startDate.getTime());
-                long durationInDays = TimeUnit.DAYS.convert(durationInMillis, TimeUnit.MILLISECONDS) + 1;
+                long durationInDays = Math.round(durationInMillis / (double) TimeUnit.DAYS.toMillis(1)) + 1;
 
                 String durationText = durationInDays + (durationInDays == 1 ? " day" : " days");
                 dialogLeaveDuration.setText(durationText);

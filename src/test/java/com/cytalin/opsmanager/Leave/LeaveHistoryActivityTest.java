@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaveHistoryActivityTest {
@@ -78,5 +79,19 @@ public class LeaveHistoryActivityTest {
         assertEquals("Cancelled", stored.getString(stored.getColumnIndex("status")));
         Cursor events = db.getLeaveTimelineEvents(String.valueOf(id));
         assertEquals(2, events.getCount());
+    }
+
+    @Test
+    public void leaveAcrossSpringForwardCountsEveryDayInRowAndDetail() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            new DBHandler(RuntimeEnvironment.getApplication()).addLeaveRequest("Sick Leave", "07-03-2026", "09-03-2026", "Flu", "Approved", "2026-03-06 09:00:00");
+            list = Robolectric.buildActivity(LeaveHistoryActivity.class).setup().get().findViewById(R.id.recycler_view_leave_history);
+            assertEquals("3 days", text(row(0), R.id.leave_duration));
+            assertEquals("3 days", ((TextView) open(0).findViewById(R.id.dialog_leave_duration)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
