@@ -28,6 +28,7 @@ public class LeaveHistoryActivity extends AppCompatActivity {
     private LinearLayout emptyStateContainer;
     private TextView summaryText;
     private DBHandler dbHandler;
+    private boolean showingSubmitted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,7 @@ public class LeaveHistoryActivity extends AppCompatActivity {
             // setPadding takes raw pixels, not dp.
             summaryText.setPadding(16, 16, 16, 16);
             summaryText.setText("✓ Leave request submitted successfully!");
+            showingSubmitted = true;
 
             // Mark the first item as new
             adapter.highlightItem(0);
@@ -96,6 +98,7 @@ public class LeaveHistoryActivity extends AppCompatActivity {
                     // The count is read when the runnable fires, 1500 ms later, so it reflects any
                     // reload done by onResume in between.
                     int count = leaveRequests.size();
+                    showingSubmitted = false;
                     summaryText.setBackgroundResource(android.R.color.transparent);
                     // This text must match the wording set in checkIfEmpty.
                     summaryText.setText("You have " + count + (count == 1 ? " leave request" : " leave requests") + " in your history");
@@ -191,6 +194,8 @@ public class LeaveHistoryActivity extends AppCompatActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        checkIfEmpty();
+        if (!showingSubmitted) {
+            checkIfEmpty();
+        }
     }
 }

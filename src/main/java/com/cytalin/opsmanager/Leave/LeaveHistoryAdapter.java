@@ -526,6 +526,9 @@ public class LeaveHistoryAdapter extends RecyclerView.Adapter<LeaveHistoryAdapte
                             View prevExpandedContent = previousItem.findViewById(R.id.timeline_expanded_content);
                             if (prevExpandedContent != null && prevExpandedContent.getVisibility() == View.VISIBLE) {
                                 prevExpandedContent.setVisibility(View.GONE);
+                                MaterialCardView prevCard = previousItem.findViewById(R.id.timeline_card);
+                                prevCard.setStrokeWidth(1);
+                                prevCard.setStrokeColor(ContextCompat.getColor(context, R.color.colorPrimaryLight));
                             }
                         }
                     }
