@@ -189,10 +189,10 @@ public class AlarmScreenActivity extends AppCompatActivity {
                         long traiggerTime=System.currentTimeMillis()+ SNOOZE_DELAY_MS;
 
                         try{
-                        // Request code 200 is fixed, and setAlarm derives the action from it. A
-                        // later snooze therefore replaces any pending snooze, even one for a
-                        // different task.
-                        alarmSettings.setAlarm(traiggerTime,i,200);
+                        // The request code comes from the task id, and setAlarm derives the action
+                        // from it. A later snooze therefore replaces only a pending alarm of the
+                        // same task.
+                        alarmSettings.setAlarm(traiggerTime,i,String.valueOf(taskId).hashCode());
                         // Stop current media immediately
                         Intent stopIntent = new Intent(getApplicationContext(), AlarmSoundService.class).setAction(AlarmSoundService.ACTION_STOP);
                         startService(stopIntent);

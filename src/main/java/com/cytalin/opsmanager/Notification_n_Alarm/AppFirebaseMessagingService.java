@@ -86,9 +86,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.d("MYPA_DIAGNOSTIC", "AppFirebaseMessagingService.onMessageReceived: Data payload keys: " + remoteMessage.getData().keySet());
             
-            // A missing or non-numeric "is_alarm" makes parseInt throw NumberFormatException. That
-            // ends processing before any alarm, timeline event or data load.
-            isAlarm = Integer.parseInt(remoteMessage.getData().get("is_alarm"));
+            // A missing or non-numeric "is_alarm" counts as 0, so the message only loads data.
+            try {
+                isAlarm = Integer.parseInt(remoteMessage.getData().get("is_alarm"));
+            } catch (NumberFormatException e) {
+                isAlarm = 0;
+            }
 
             String taskTitle = remoteMessage.getData().get("task_title");
             String taskId = remoteMessage.getData().get("task_id");
@@ -114,9 +117,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("TASK_DESC", taskDesc);
                 }
 
-                // This is the same call and last argument as the sample alarm in the empty-payload
-                // branch.
-                alarmSettings.setAlarm(alarmTimeInMillis, intent, 1);
+                // The request code comes from the task id, so an alarm replaces only a pending
+                // alarm of the same task.
+                alarmSettings.setAlarm(alarmTimeInMillis, intent, String.valueOf(taskId).hashCode());
                 Log.d("MYPA_DIAGNOSTIC", "AppFirebaseMessagingService.onMessageReceived: Alarm scheduled successfully");
 
                 // Track lifecycle event for this task

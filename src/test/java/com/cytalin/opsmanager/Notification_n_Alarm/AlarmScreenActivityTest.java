@@ -104,6 +104,12 @@ public class AlarmScreenActivityTest {
         Intent again = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("1", again.getStringExtra("TASK_ID"));
         assertEquals("Collect figures", again.getStringExtra("TASK_DESC"));
+
+        AlarmScreenActivity other = Robolectric.buildActivity(AlarmScreenActivity.class,
+                alarmIntent(AlarmScreenActivity.class).putExtra("TASK_ID", "2")).setup().get();
+        other.findViewById(R.id.btn_snooze).performClick();
+        Host.idleUntil(other::isFinishing);
+        assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     @Test

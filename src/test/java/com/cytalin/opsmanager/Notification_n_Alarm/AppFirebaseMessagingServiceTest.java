@@ -50,10 +50,14 @@ public class AppFirebaseMessagingServiceTest {
     }
 
     private void push(String isAlarm) {
-        Robolectric.buildService(AppFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("ops@fcm.googleapis.com").addData("is_alarm", isAlarm)
-                        .addData("task_id", "1").addData("task_title", "Prepare weekly report")
-                        .addData("description", "Collect figures").build());
+        push(isAlarm, "1");
+    }
+
+    private void push(String isAlarm, String taskId) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("ops@fcm.googleapis.com")
+                .addData("task_id", taskId).addData("task_title", "Prepare weekly report").addData("description", "Collect figures");
+        if (isAlarm != null) message.addData("is_alarm", isAlarm);
+        Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
     }
 
     private int rows(String table) {
@@ -110,6 +114,8 @@ public class AppFirebaseMessagingServiceTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(logsBefore, Host.backend.logs().size());
         assertEquals(0, rows("task_lists"));
+        push("1", "2");
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -118,5 +124,13 @@ public class AppFirebaseMessagingServiceTest {
         push("0");
         assertNull(alarms.peekNextScheduledAlarm());
         Host.idleUntil(() -> rows("app_user") > 0 && rows("task_lists") > 0);
+    }
+
+    @Test
+    public void pushWithoutIsAlarmStillRefreshes() throws Exception {
+        Host.signIn("ravi@ops.test", "ravi123");
+        push(null);
+        assertNull(alarms.peekNextScheduledAlarm());
+        Host.idleUntil(() -> rows("task_lists") > 0);
     }
 }
