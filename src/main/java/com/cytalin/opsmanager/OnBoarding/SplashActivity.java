@@ -166,6 +166,7 @@ public class SplashActivity extends AppCompatActivity {
                     Log.d("MYPA_VERSION", "Versions equal? " + currentVersion.equals(latestVersion));
 
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         if (!currentVersion.equals(latestVersion)) {
                             Log.d("MYPA_VERSION", "Versions DO NOT match - showing update dialog");
                             Toast.makeText(this, "Update available: " + latestVersion, Toast.LENGTH_LONG).show();
@@ -200,6 +201,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         Toast.makeText(this, "Version check failed, continuing...", Toast.LENGTH_SHORT).show();
                         handler.postDelayed(this::continueNormalFlow, SPLASH_DISPLAY_LENGTH);
                     });
@@ -212,6 +214,7 @@ public class SplashActivity extends AppCompatActivity {
                 Log.e("MYPA_VERSION", "Error checking version: " + e.getMessage(), e);
                 e.printStackTrace();
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     Toast.makeText(this, "Version check error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     handler.postDelayed(this::continueNormalFlow, SPLASH_DISPLAY_LENGTH);
                 });
@@ -530,12 +533,12 @@ public class SplashActivity extends AppCompatActivity {
             // If loadData never calls back, the main screen still opens after 10 s.
             handler.postDelayed(timeoutRunnable, 10000);
 
-            // Success and failure both lead to the main screen; the callback only cancels the
-            // pending timeout first.
+            // Success and failure both lead to the main screen; the callback cancels the pending
+            // timeout first, and opens nothing when the timeout has already opened it.
             dataLoader.loadData(token, success -> {
                 Log.d("MYPA_DIAGNOSTIC", "SplashActivity: loadData complete success=" + success);
                 handler.removeCallbacks(timeoutRunnable);
-                navigateToMain();
+                if (!isFinishing()) navigateToMain();
             });
         } else {
             Intent i = new Intent(SplashActivity.this, LoginActivity.class);

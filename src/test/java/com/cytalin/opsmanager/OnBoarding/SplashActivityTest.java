@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,5 +85,39 @@ public class SplashActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals("ravi@ops.test", c.getString(0));
         }
+    }
+
+    private void signedInReturning() throws Exception {
+        Host.signIn("ravi@ops.test", "ravi123");
+        RuntimeEnvironment.getApplication().getSharedPreferences("permission_prefs", 0).edit()
+                .putBoolean("first_time_permissions", false).commit();
+    }
+
+    @Test
+    public void loadSlowerThanTimeoutOpensMainOnce() throws Exception {
+        signedInReturning();
+        activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        runUntil(() -> "App is up to date".equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (Host.backend) { // the server answers the data load only after the timeout
+            runUntil(activity::isFinishing);
+        }
+        runUntil(() -> "Refresh Complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, started.stream().filter(MainActivity.class.getName()::equals).count());
+    }
+
+    @Test
+    public void leavingBeforeVersionAnswerOpensNothing() throws Exception {
+        signedInReturning();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        activity = splash.get();
+        synchronized (Host.backend) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            splash.pause().stop().destroy();
+        }
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
