@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -252,9 +253,10 @@ public class DocumentManagmentFragment extends Fragment {
 
     private void openFolder(File folder) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // This opens only if some installed app accepts the directory MIME type; otherwise the
-        // toast is shown.
-        intent.setDataAndType(Uri.parse(folder.getAbsolutePath()), "vnd.android.document/directory");
+        // The folder goes as a document URI of the shared storage provider, which the system
+        // file manager opens. Without an app for the directory MIME type the toast is shown.
+        String documentId = "primary:" + folder.getAbsolutePath().substring(Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1);
+        intent.setDataAndType(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", documentId), "vnd.android.document/directory");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -68,6 +68,11 @@ public class DocumentManagmentFragmentTest {
         assertEquals("image/*", view.getType());
         assertEquals("content://com.cytalin.opsmanager.fileprovider/downloads/acepa/Invoices/scan.png", view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        dirs.getChildAt(0).performClick();
+        Intent folder = shadowOf(main).getNextStartedActivity();
+        assertEquals("vnd.android.document/directory", folder.getType());
+        assertEquals("content://com.android.externalstorage.documents/document/primary%3ADownload%2Facepa%2FInvoices", folder.getData().toString());
     }
 
     @Test
