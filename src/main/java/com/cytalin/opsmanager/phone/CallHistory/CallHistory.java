@@ -15,8 +15,8 @@ public class CallHistory {
     private boolean isConnected; // Flag to track if call was connected or not
 
     /**
-     * Only types other than missed, rejected, 0 and incoming keep the given duration and count as
-     * connected. The rest replace the duration with a fixed label.
+     * Only types other than missed, rejected and 0, and incoming calls not of duration "0", keep
+     * the given duration and count as connected. The rest replace the duration with a fixed label.
      */
     public CallHistory(String phoneNumber, String contactName, long callDate, String formattedDate, String duration, int callType) {
         this.phoneNumber = phoneNumber;
@@ -37,11 +37,10 @@ public class CallHistory {
             // Unknown call type is treated as not connected
             this.duration = "Not Connected";
             this.isConnected = false;
-        } else if (callType == CallLog.Calls.INCOMING_TYPE) {
-            // Incoming calls are treated as not received
+        } else if (callType == CallLog.Calls.INCOMING_TYPE && "0".equals(duration)) {
+            // Incoming calls without talk time are treated as not received
             this.duration = "Not Received";
-            // Every incoming record therefore ends up not connected and shows "Not Received",
-            // whatever duration was passed.
+            // An answered incoming call has a duration and keeps it below as connected.
             this.isConnected = false;
         } else {
             this.duration = duration;
@@ -86,8 +85,8 @@ public class CallHistory {
      * @return true if this was a missed call
      */
     public boolean isMissed() {
-        // All incoming records are stored as not connected, so this is true for every incoming
-        // call as well as for missed ones.
+        // Incoming records of duration "0" are stored as not connected, so this is true for them
+        // as well as for missed ones.
         return callType == CallLog.Calls.MISSED_TYPE ||
                 (callType == CallLog.Calls.INCOMING_TYPE && !isConnected);
     }

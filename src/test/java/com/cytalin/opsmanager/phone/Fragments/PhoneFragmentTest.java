@@ -291,4 +291,12 @@ public class PhoneFragmentTest {
         assertEquals(ReminderReceiver.class.getName(), fires.getComponent().getClassName());
         assertEquals(reminder.getId(), fires.getLongExtra("reminder_id", -1));
     }
+
+    @Test
+    public void answeredIncomingCallKeepsItsDuration() {
+        db.addContact("Ravi", NUMBER, "", "", "", "", "Lead");
+        CallLogHelper.saveCall(app, NUMBER, "Ravi", System.currentTimeMillis(), "185", CallLog.Calls.INCOMING_TYPE);
+        RecyclerView calls = findList(openHistory(openPhoneTab()).getWindow().getDecorView());
+        assertEquals("3m 5s", text(row(calls, 0), R.id.callDurationText));
+    }
 }
