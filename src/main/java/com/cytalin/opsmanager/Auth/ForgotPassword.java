@@ -3,6 +3,7 @@ package com.cytalin.opsmanager.Auth;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,11 +110,11 @@ public class ForgotPassword extends AppCompatActivity{
 
         if (type.equals("success")) {
             builder.setTitle("Request Sent!");
-            builder.setMessage("Check your email:\n" + Html.fromHtml("<b>"+email + "</b>" ) + " for reset instructions.");
+            builder.setMessage(TextUtils.concat("Check your email:\n", Html.fromHtml("<b>"+email + "</b>" ), " for reset instructions."));
         } else {
 
             builder.setTitle("Request Failed!");
-            builder.setMessage("Couldn't send request.\nVerify email: " + Html.fromHtml("<b>"+ email+ "</b>"));
+            builder.setMessage(TextUtils.concat("Couldn't send request.\nVerify email: ", Html.fromHtml("<b>"+ email+ "</b>")));
         }
 
 

@@ -204,6 +204,7 @@ public class ApiHandler {
                 emailPart,
                 currentpasswordPart,
                 newpasswordPart,
+                rolePart,
                 avatar, // Pass the avatar file as a MultipartBody.Part
                 "Bearer " + token
         );

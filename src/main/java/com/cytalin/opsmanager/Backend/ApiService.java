@@ -105,7 +105,7 @@ public interface ApiService {
     );
     /**
      * The current password goes in the "password" part and the replacement goes in "newpassword",
-     * both as text/plain. The avatar part names itself.
+     * both as text/plain, as does the role in "role". The avatar part names itself.
      */
     @Multipart
     @POST("/api/v1/profile/edit")
@@ -114,6 +114,7 @@ public interface ApiService {
             @Part("email") RequestBody email,
             @Part("password") RequestBody password,
             @Part("newpassword") RequestBody newpassword,
+            @Part("role") RequestBody role,
             @Part MultipartBody.Part avatar,
             @Header("Authorization") String authtoken
     );

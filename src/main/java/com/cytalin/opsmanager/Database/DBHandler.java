@@ -1928,6 +1928,8 @@ public class DBHandler extends SQLiteOpenHelper {
                 Log.d("DBHandler", "Found reminder: " + reminder.getReminderTypeString() + " at "
                         + reminder.getFormattedTime());
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         Log.d("DBHandler", "Total reminders found: " + reminders.size());
@@ -2057,6 +2059,8 @@ public class DBHandler extends SQLiteOpenHelper {
                         new String[] { String.valueOf(userId) }, null, null, null);
                 if (userCursor != null && userCursor.moveToFirst()) {
                     userName = userCursor.getString(userCursor.getColumnIndex(NAME_COL));
+                }
+                if (userCursor != null) {
                     userCursor.close();
                 }
                 // addLeaveTimelineEvent opens and closes the shared database itself, so db must
@@ -2271,6 +2275,8 @@ public class DBHandler extends SQLiteOpenHelper {
                         new String[] { String.valueOf(userId) }, null, null, null);
                 if (userCursor != null && userCursor.moveToFirst()) {
                     userName = userCursor.getString(userCursor.getColumnIndex(NAME_COL));
+                }
+                if (userCursor != null) {
                     userCursor.close();
                 }
 

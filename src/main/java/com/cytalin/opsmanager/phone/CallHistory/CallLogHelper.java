@@ -103,8 +103,10 @@ public class CallLogHelper {
                                 type
                         );
 
-                        // Add to the result list
-                        callHistory.add(systemRecord);
+                        // Add to the result list while it is below the limit
+                        if (limit <= 0 || callHistory.size() < limit) {
+                            callHistory.add(systemRecord);
+                        }
 
                         // If we have a limit and have reached it, stop adding more
                         if (limit > 0 && callHistory.size() >= limit) {

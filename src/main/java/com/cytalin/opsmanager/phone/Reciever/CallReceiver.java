@@ -242,9 +242,9 @@ public class CallReceiver extends BroadcastReceiver {
 
         // Save to call history
         if (phoneNumber != null) {
-            // The database copy always records duration "0" and the current time (see
-            // saveCallToDatabase), not the duration computed above.
-            saveCallToDatabase(context, phoneNumber, CallLog.Calls.OUTGOING_TYPE);
+            // The database copy records the duration computed above and the current time (see
+            // saveCallToDatabase).
+            saveCallToDatabase(context, phoneNumber, CallLog.Calls.OUTGOING_TYPE, durationStr);
         }
 
         // Set a flag that we're showing the bottom sheet to prevent multiple sheets
@@ -796,10 +796,10 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Always records the current time and duration "0". Null or empty numbers are refused before
-     * any database access.
+     * Always records the current time with the given duration. Null or empty numbers are refused
+     * before any database access.
      */
-    private static void saveCallToDatabase(Context context, String phoneNumber, int callType) {
+    private static void saveCallToDatabase(Context context, String phoneNumber, int callType, String duration) {
         // Make sure we have a valid phone number before proceeding
         if (phoneNumber == null || phoneNumber.isEmpty()) {
             Log.e(TAG, "Cannot save call with empty phone number");
@@ -807,7 +807,6 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         long callDate = System.currentTimeMillis();
-        String duration = "0"; // Default duration
 
         // Get contact name if available
         String contactName = null;

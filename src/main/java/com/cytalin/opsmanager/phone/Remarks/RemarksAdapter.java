@@ -144,6 +144,7 @@ public class RemarksAdapter extends RecyclerView.Adapter<RemarksAdapter.RemarkVi
                 // Any other code gets a gray icon.
                 default:
                     iconView.setImageResource(R.drawable.ic_call);
+                    iconView.setRotation(0);
                     iconView.setColorFilter(ContextCompat.getColor(context, android.R.color.darker_gray), 
                                           PorterDuff.Mode.SRC_IN);
             }
