@@ -254,10 +254,10 @@ public class DocumentManagmentFragment extends Fragment {
     private void openFolder(File folder) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The folder goes as a document URI of the shared storage provider, which the system
-        // file manager opens. Without an app for the directory MIME type the toast is shown.
+        // file manager opens. The app holds no grant on that provider's URIs, so it hands on
+        // none. Without an app for the directory MIME type the toast is shown.
         String documentId = "primary:" + folder.getAbsolutePath().substring(Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1);
         intent.setDataAndType(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", documentId), "vnd.android.document/directory");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {

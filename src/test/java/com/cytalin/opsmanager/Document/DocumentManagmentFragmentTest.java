@@ -73,6 +73,7 @@ public class DocumentManagmentFragmentTest {
         Intent folder = shadowOf(main).getNextStartedActivity();
         assertEquals("vnd.android.document/directory", folder.getType());
         assertEquals("content://com.android.externalstorage.documents/document/primary%3ADownload%2Facepa%2FInvoices", folder.getData().toString());
+        assertEquals(0, folder.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
