@@ -270,52 +270,6 @@ public class DashboardFragment extends Fragment {
         }
     }
 
-    /**
-     * Refreshes top 4 pending tasks display
-     */
-    private void refreshTop4Tasks() {
-        Cursor cursor = null;
-        try {
-            cursor = dbHandler.getTop4Tasks();
-            if (cursor != null && cursor.getCount() > 0 && pendingTaskLL != null) {
-                pendingTaskLL.removeAllViews();
-                if (cursor.moveToFirst()) {
-                    do {
-                        View taskView = LayoutInflater.from(getContext()).inflate(R.layout.pending_task_list_home_page, pendingTaskLL, false);
-                        TextView taskTextView = taskView.findViewById(R.id.pendingTaskTitle1);
-                        TextView taskTextView1 = taskView.findViewById(R.id.pendingTaskDate1);
-
-                        String tasktitle = cursor.getString(cursor.getColumnIndex("title"));
-                        String taskpriority = formatDeadline(cursor.getString(cursor.getColumnIndex("deadline_time")));
-
-                        if (taskTextView != null) {
-                            taskTextView.setText(tasktitle);
-                        }
-                        if (taskTextView1 != null) {
-                            taskTextView1.setText(taskpriority);
-                        }
-
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.MATCH_PARENT,
-                                LinearLayout.LayoutParams.WRAP_CONTENT
-                        );
-                        // setMargins takes pixels, so this spacing changes with screen density.
-                        layoutParams.setMargins(16, 8, 16, 8);
-                        taskView.setLayoutParams(layoutParams);
-                        pendingTaskLL.addView(taskView);
-                    } while (cursor.moveToNext());
-                }
-                Log.d("MYPA_DIAGNOSTIC", "DashboardFragment: Top 4 tasks refreshed");
-            }
-        } catch (Exception e) {
-            Log.e("MYPA_DIAGNOSTIC", "DashboardFragment: Error refreshing top 4 tasks", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
