@@ -153,16 +153,16 @@ public class DocumentManagmentFragment extends Fragment {
     }
 
     private void openFile(File file) {
-        // ✅ Generate a content URI using FileProvider
+        // Generate a content URI using FileProvider
         Uri fileUri = FileProvider.getUriForFile(getContext(), "com.google.firebase.encoders.json.fileprovider", file);
 
-        // ✅ Get the MIME type based on file extension
+        // Get the MIME type based on file extension
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(fileUri, getMimeType(file.getPath()));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            // ✅ Open file with an appropriate app
+            // Open file with an appropriate app
             startActivity(Intent.createChooser(intent, "Open file with"));
         } catch (Exception e) {
             Log.e("File Open Error", "Error opening file: " + e.getMessage());
@@ -170,7 +170,7 @@ public class DocumentManagmentFragment extends Fragment {
         }
     }
 
-    // ✅ Helper function to determine MIME type
+    // Helper function to determine MIME type
     private String getMimeType(String path) {
         String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
         switch (extension) {
