@@ -149,9 +149,9 @@ public class AlarmScreenActivity extends AppCompatActivity {
                         // Stop sound and redirect to MainActivity
                         Intent stopIntent = new Intent(getApplicationContext(), AlarmSoundService.class).setAction(AlarmSoundService.ACTION_STOP);
                         startService(stopIntent);
-                        Intent p=new Intent(AlarmScreenActivity.this, MainActivity.class);
-                        p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(p);
+                        Intent mainIntent=new Intent(AlarmScreenActivity.this, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(mainIntent);
                         finish();
 
                     }
@@ -202,9 +202,9 @@ public class AlarmScreenActivity extends AppCompatActivity {
 
 
                         // Navigate back to MainActivity so user isn't stuck on alarm screen
-                        Intent p=new Intent(AlarmScreenActivity.this, MainActivity.class);
-                        p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(p);
+                        Intent mainIntent=new Intent(AlarmScreenActivity.this, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(mainIntent);
                         finish();
 
                     }
@@ -235,9 +235,9 @@ public class AlarmScreenActivity extends AppCompatActivity {
 
                         Intent stopIntent = new Intent(getApplicationContext(), AlarmSoundService.class).setAction(AlarmSoundService.ACTION_STOP);
                         startService(stopIntent);
-                        Intent p=new Intent(AlarmScreenActivity.this, MainActivity.class);
-                        p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(p);
+                        Intent mainIntent=new Intent(AlarmScreenActivity.this, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(mainIntent);
                         finish();
                     }
 
@@ -271,9 +271,9 @@ public class AlarmScreenActivity extends AppCompatActivity {
 
                         Intent stopIntent = new Intent(getApplicationContext(), AlarmSoundService.class).setAction(AlarmSoundService.ACTION_STOP);
                         startService(stopIntent);
-                        Intent p=new Intent(AlarmScreenActivity.this, MainActivity.class);
-                        p.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(p);
+                        Intent mainIntent=new Intent(AlarmScreenActivity.this, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(mainIntent);
                         finish();
                     }
 
