@@ -355,8 +355,7 @@ public class AlarmScreenActivity extends AppCompatActivity {
             String sql = "SELECT description FROM task_lists WHERE task_id = ? LIMIT 1";
             cursor = db.rawQuery(sql, new String[]{taskId});
             if (cursor != null && cursor.moveToFirst()) {
-                String desc = cursor.getString(cursor.getColumnIndex("description"));
-                return desc;
+                return cursor.getString(cursor.getColumnIndex("description"));
             }
         } catch (Exception e) {
             Log.d("ALARM", "Error fetching description: " + e.getMessage());

@@ -2,7 +2,6 @@ package com.cytalin.opsmanager.Notification_n_Alarm;
 
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.R;
 
@@ -72,10 +70,10 @@ public class NotificationActivity extends AppCompatActivity {
 
         // Load empty state image
         ImageView nodataImage = findViewById(R.id.nodataImage);
-        RequestBuilder<Drawable> requestBuilder = Glide.with(this)
+        Glide.with(this)
                 .load("https://cdn-icons-png.flaticon.com/512/7486/7486754.png")
-                .placeholder(R.drawable.ic_attachment_icon);
-        requestBuilder.into(nodataImage);
+                .placeholder(R.drawable.ic_attachment_icon)
+                .into(nodataImage);
 
         // Initialize database handler
         dbHandler = new DBHandler(this);
@@ -139,9 +137,8 @@ public class NotificationActivity extends AppCompatActivity {
             TextView alertTimeDescription = notificationView.findViewById(R.id.messageDescription);
 
             // Highlighting effect
-            int color = Color.BLACK;
             messageText.setText(alertTitles.get(i));
-            messageText.setTextColor(color);
+            messageText.setTextColor(Color.BLACK);
             messageText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             alertTimeDescription.setText(alertTimes.get(i));
 
