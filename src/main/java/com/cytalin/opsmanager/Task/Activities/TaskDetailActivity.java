@@ -297,8 +297,8 @@ public class TaskDetailActivity extends AppCompatActivity {
                     try {
                         // Uri.parse does not validate. A link no app can open makes startActivity
                         // throw, which ends in the "Invalid link" toast.
-                        Intent intent22 = new Intent(Intent.ACTION_VIEW, Uri.parse(task.link_if_any));
-                        startActivity(intent22);
+                        Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(task.link_if_any));
+                        startActivity(linkIntent);
                     } catch (Exception e) {
                         Toast.makeText(this, "Invalid link: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -319,8 +319,8 @@ public class TaskDetailActivity extends AppCompatActivity {
                     linkField.setVisibility(View.VISIBLE);
                     linkField.setOnClickListener(v -> {
                         try {
-                            Intent intent22 = new Intent(Intent.ACTION_VIEW, Uri.parse(linkFromLogs));
-                            startActivity(intent22);
+                            Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkFromLogs));
+                            startActivity(linkIntent);
                         } catch (Exception e) {
                             Toast.makeText(this, "Invalid link: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -414,18 +414,18 @@ public class TaskDetailActivity extends AppCompatActivity {
                     if(!(link.endsWith(".png") || link.endsWith(".jpg") || link.endsWith(".jpeg") || link.endsWith(".webp"))){
                         Toast.makeText(this, "Downloading Please wait", Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent1222 = new Intent(this, ImageViewerActivity.class);
+                        Intent viewerIntent = new Intent(this, ImageViewerActivity.class);
 
-                        intent1222.putStringArrayListExtra("image_urls", imageUrls);
+                        viewerIntent.putStringArrayListExtra("image_urls", imageUrls);
 
                         // Calculate the correct start index
                         int startIndex = Collections.indexOfSubList(imageUrls, Collections.singletonList(link));
                         // Searching for a one-element sublist works like indexOf, so a link listed
                         // twice always opens at its first position.
                         if (startIndex < 0) startIndex = 0; // fallback if not found
-                        intent1222.putExtra("start_index", startIndex);
+                        viewerIntent.putExtra("start_index", startIndex);
 
-                        startActivity(intent1222);
+                        startActivity(viewerIntent);
                     }
                 });
 
