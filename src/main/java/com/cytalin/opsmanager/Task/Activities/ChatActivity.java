@@ -281,26 +281,26 @@ public class ChatActivity extends AppCompatActivity {
     private void loadMessages() {
         ArrayList<TaskLogListModel> logList = new ArrayList<>();
         // Rows are filtered by task id and action type in Java below, not in the query.
-        Cursor newC = dbHandler.getDataFromTable("task_logs", 200);
+        Cursor logCursor = dbHandler.getDataFromTable("task_logs", 200);
         try {
-            if (newC != null && newC.moveToFirst()) {
+            if (logCursor != null && logCursor.moveToFirst()) {
                 do {
-                    String message = newC.getString(newC.getColumnIndexOrThrow("description"));
-                    String created_at = newC.getString(newC.getColumnIndexOrThrow("created_at"));
-                    String updated_at = newC.getString(newC.getColumnIndexOrThrow("updated_at"));
-                    String ac_type = newC.getString(newC.getColumnIndexOrThrow("action_type"));
-                    int task_id = newC.getInt(newC.getColumnIndexOrThrow("task_id"));
-                    int user_id = newC.getInt(newC.getColumnIndexOrThrow("user_id"));
+                    String message = logCursor.getString(logCursor.getColumnIndexOrThrow("description"));
+                    String created_at = logCursor.getString(logCursor.getColumnIndexOrThrow("created_at"));
+                    String updated_at = logCursor.getString(logCursor.getColumnIndexOrThrow("updated_at"));
+                    String ac_type = logCursor.getString(logCursor.getColumnIndexOrThrow("action_type"));
+                    int task_id = logCursor.getInt(logCursor.getColumnIndexOrThrow("task_id"));
+                    int user_id = logCursor.getInt(logCursor.getColumnIndexOrThrow("user_id"));
                     TaskLogListModel taskLogList = new TaskLogListModel(task_id, created_at, updated_at, user_id, "null", message, ac_type);
                     if (task != null && task.id == task_id && isReplyActionType(ac_type)) {
                         logList.add(taskLogList);
                     }
-                } while (newC.moveToNext());
+                } while (logCursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("LOG_LOOP_ERROR", e.getMessage());
         } finally {
-            if (newC != null) newC.close();
+            if (logCursor != null) logCursor.close();
         }
 
         try {
@@ -368,9 +368,9 @@ public class ChatActivity extends AppCompatActivity {
                 // Exactly 10 digits are read as epoch seconds and scaled, e.g. 1700000000 becomes
                 // 1700000000000 ms. Values of 11 to 13 digits are taken as milliseconds.
                 if (ts.matches("^\\d{10,13}$")) {
-                    long v = Long.parseLong(ts);
-                    if (ts.length() == 10) v = v * 1000L;
-                    date = new Date(v);
+                    long epochMs = Long.parseLong(ts);
+                    if (ts.length() == 10) epochMs = epochMs * 1000L;
+                    date = new Date(epochMs);
                 }
             } catch (Exception e) {
                 // Ignore parsing errors
