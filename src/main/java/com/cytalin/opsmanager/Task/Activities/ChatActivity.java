@@ -308,10 +308,8 @@ public class ChatActivity extends AppCompatActivity {
             // values share one fixed-width format; "10" sorts before "9". Collections.sort is
             // stable, so equal timestamps keep cursor order.
             Collections.sort(logList, (o1, o2) -> {
-                Object v1 = o1.getCreated_at();
-                Object v2 = o2.getCreated_at();
-                String t1 = String.valueOf(v1);
-                String t2 = String.valueOf(v2);
+                String t1 = String.valueOf(o1.getCreated_at());
+                String t2 = String.valueOf(o2.getCreated_at());
                 return t1.compareTo(t2);
             });
         } catch (Exception ignored) {}
