@@ -115,7 +115,7 @@ public class ViewTasksActivity extends AppCompatActivity {
                     "Deadline: Nearest first",
                     "Deadline: Farthest first"
             };
-            ArrayAdapter<String> sp = new ArrayAdapter<String>(this,
+            ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item,
                     sortOptions) {
                 // The closed spinner shows white text and the open dropdown shows black.
@@ -136,8 +136,8 @@ public class ViewTasksActivity extends AppCompatActivity {
                 }
             };
 
-            sp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            sortSpinner.setAdapter(sp);
+            sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            sortSpinner.setAdapter(sortAdapter);
             // Index 0 corresponds to the initial currentSort of "assigned_at_desc".
             sortSpinner.setSelection(0);
 
