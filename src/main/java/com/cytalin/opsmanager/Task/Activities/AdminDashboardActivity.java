@@ -290,7 +290,7 @@ public class AdminDashboardActivity extends AppCompatActivity {
                 try {
                     if (cursor.moveToFirst()) {
                         do {
-                            int teamId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                            int memberId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                             String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                             String role = cursor.getString(cursor.getColumnIndexOrThrow("designation"));
                             String avatar = cursor.getString(cursor.getColumnIndexOrThrow("profile_url"));
