@@ -61,9 +61,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         TaskLogListModel message = messages.get(position);
 
         // --- Decide alignment ---
-        boolean isUserTypeAssigned = (currentUserId == fromUserId);
-        boolean isMine = ("REPLY_ASSIGNER".equalsIgnoreCase(message.getAction_type()) && isUserTypeAssigned) ||
-                ("REPLY_ASSIGNEE".equalsIgnoreCase(message.getAction_type()) && !isUserTypeAssigned);
+        boolean isCurrentUserAssigner = (currentUserId == fromUserId);
+        boolean isMine = ("REPLY_ASSIGNER".equalsIgnoreCase(message.getAction_type()) && isCurrentUserAssigner) ||
+                ("REPLY_ASSIGNEE".equalsIgnoreCase(message.getAction_type()) && !isCurrentUserAssigner);
 
         // --- Set text and time ---
         holder.messageText.setText(message.getDescription());
