@@ -72,11 +72,8 @@ public class TaskListModel implements Serializable {
         return priority;
     }
 
-    /**
-     * The parameter named id sets priority, not the task id.
-     */
-    public void setPriority(int id) {
-        this.priority = id;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
     public String getFile_links() {

@@ -74,8 +74,8 @@ public class TaskLogListModel {
         return link_if_any;
     }
 
-    public void setLink_if_any(String any_file_link) {
-        this.link_if_any = any_file_link;
+    public void setLink_if_any(String link_if_any) {
+        this.link_if_any = link_if_any;
     }
 
     public String getDescription() {
