@@ -1153,8 +1153,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                     try {
                         int id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                         if (id == userId) {
-                            String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                            return name;
+                            return cursor.getString(cursor.getColumnIndexOrThrow("name"));
                         }
                     } catch (Exception e) {
                         // Continue with next record
@@ -1174,8 +1173,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                     try {
                         int id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                         if (id == userId) {
-                            String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                            return name;
+                            return cursor.getString(cursor.getColumnIndexOrThrow("name"));
                         }
                     } catch (Exception e) {
                         // Continue with next record
