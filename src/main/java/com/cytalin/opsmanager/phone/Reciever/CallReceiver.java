@@ -549,21 +549,21 @@ public class CallReceiver extends BroadcastReceiver {
                 prefs.edit().putString(callCategorizationKey, callCategorization).apply();
                 Log.d(TAG, "Call categorization saved: " + callCategorization);
 
-                // 1. Save remarks if provided
+                // Save remarks if provided
                 if (!remark.isEmpty()) {
                     // Use the helper to save call remark with details
                     RemarksHelper.saveRemarkForCallWithDetails(appContext, phoneNumber, callTime, remark, callType, duration);
                     Log.d(TAG, "Call remark saved: " + remark);
                 }
 
-                // 2. Update client status if changed
+                // Update client status if changed
                 if (!newClientStatus.equals(originalClientStatus)) {
                     DBHandler dbHandler = new DBHandler(appContext);
                     dbHandler.updateContactStatus(phoneNumber, newClientStatus);
                     Log.d(TAG, "Client status updated: " + newClientStatus);
                 }
 
-                // 3. Set reminder based on selected type
+                // Set reminder based on selected type
                 if (reminderTypeGroup.getCheckedRadioButtonId() != -1) {
                     // Convert RadioButton selection to reminder type (1 = call, 2 = email, 3 = meeting)
                     int reminderType = 1;
