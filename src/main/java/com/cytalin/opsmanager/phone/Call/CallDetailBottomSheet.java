@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.CallLog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,16 +199,16 @@ public class CallDetailBottomSheet {
 
                 // Map call type (only OUTGOING, INCOMING, MISSED, REJECTED)
                 switch (callType) {
-                    case 2: // OUTGOING
+                    case CallLog.Calls.OUTGOING_TYPE:
                         callTypeStr = "Outgoing";
                         break;
-                    case 1: // INCOMING
+                    case CallLog.Calls.INCOMING_TYPE:
                         callTypeStr = "Incoming";
                         break;
-                    case 3: // MISSED
+                    case CallLog.Calls.MISSED_TYPE:
                         callTypeStr = "Missed";
                         break;
-                    case 5: // REJECTED
+                    case CallLog.Calls.REJECTED_TYPE:
                         callTypeStr = "Rejected";
                         break;
                     default:
@@ -314,7 +315,7 @@ public class CallDetailBottomSheet {
                     // Without a CallHistory, the remark is stored with call type 2 and duration
                     // "Unknown".
                     RemarksHelper.saveRemarkForCallWithDetails(context, phoneNumber, callTimestamp, remark,
-                            callHistory != null ? callHistory.getCallType() : 2,
+                            callHistory != null ? callHistory.getCallType() : CallLog.Calls.OUTGOING_TYPE,
                             callHistory != null ? callHistory.getDuration() : "Unknown");
 
                     if (listener != null) {
