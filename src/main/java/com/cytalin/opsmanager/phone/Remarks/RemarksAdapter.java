@@ -2,6 +2,7 @@ package com.cytalin.opsmanager.phone.Remarks;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.provider.CallLog;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,19 +124,19 @@ public class RemarksAdapter extends RecyclerView.Adapter<RemarksAdapter.RemarkVi
          */
         private void setCallTypeIcon(ImageView iconView, int callType) {
             switch (callType) {
-                case 1: // Incoming
+                case CallLog.Calls.INCOMING_TYPE:
                     iconView.setImageResource(R.drawable.ic_call);
                     iconView.setRotation(180);
                     iconView.setColorFilter(ContextCompat.getColor(context, android.R.color.holo_green_dark), 
                                           PorterDuff.Mode.SRC_IN);
                     break;
-                case 2: // Outgoing
+                case CallLog.Calls.OUTGOING_TYPE:
                     iconView.setImageResource(R.drawable.ic_call);
                     iconView.setRotation(0);
                     iconView.setColorFilter(ContextCompat.getColor(context, android.R.color.holo_blue_dark), 
                                           PorterDuff.Mode.SRC_IN);
                     break;
-                case 3: // Missed
+                case CallLog.Calls.MISSED_TYPE:
                     iconView.setImageResource(R.drawable.ic_call);
                     iconView.setRotation(180);
                     iconView.setColorFilter(ContextCompat.getColor(context, android.R.color.holo_red_dark), 

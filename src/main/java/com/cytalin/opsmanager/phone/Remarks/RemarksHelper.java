@@ -1,6 +1,7 @@
 package com.cytalin.opsmanager.phone.Remarks;
 
 import android.content.Context;
+import android.provider.CallLog;
 
 import com.cytalin.opsmanager.Database.DBHandler;
 import com.cytalin.opsmanager.phone.CallHistory.CallLogHelper;
@@ -34,7 +35,7 @@ public class RemarksHelper {
             // Creation time is taken at construction. Only the six-argument constructor accepts a
             // stored value instead.
             this.timestampCreated = System.currentTimeMillis();
-            this.callType = 2; // Default to outgoing
+            this.callType = CallLog.Calls.OUTGOING_TYPE; // Default to outgoing
             this.callDuration = "";
         }
         
