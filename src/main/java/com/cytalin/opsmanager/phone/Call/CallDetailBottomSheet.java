@@ -127,7 +127,7 @@ public class CallDetailBottomSheet {
             TextView callTypeText = bottomSheetView.findViewById(R.id.callTypeText);
             TextView callDurationDetailText = bottomSheetView.findViewById(R.id.callDurationDetailText);
             TextView clientStatusText = bottomSheetView.findViewById(R.id.clientStatusText);
-            RadioGroup group = bottomSheetView.findViewById(R.id.clientStatusGroup);
+            RadioGroup clientStatusGroup = bottomSheetView.findViewById(R.id.clientStatusGroup);
             RadioButton rbLead = bottomSheetView.findViewById(R.id.rbLead);
             RadioButton rbFollowUp = bottomSheetView.findViewById(R.id.rbFollowUp);
 
