@@ -71,7 +71,7 @@ public class DashboardFragment extends Fragment {
     private DBHandler dbHandler;
 
 
-    private Cursor  taskCursor2;
+    private Cursor userCursor;
     private Cursor taskCursor;
 
     private LinearLayout pendingTaskList;
@@ -188,13 +188,13 @@ public class DashboardFragment extends Fragment {
             }
             
             // Unresponded tasks count
-            Cursor t = dbHandler.getUnrespondedTasks();
-            if (t != null) {
-                int rowCount = t.getCount();
+            Cursor unrespondedCursor = dbHandler.getUnrespondedTasks();
+            if (unrespondedCursor != null) {
+                int rowCount = unrespondedCursor.getCount();
                 if (unrespondedTasksCounter != null) {
                     unrespondedTasksCounter.setText(String.valueOf(rowCount));
                 }
-                t.close();
+                unrespondedCursor.close();
             } else {
                 if (unrespondedTasksCounter != null) {
                     unrespondedTasksCounter.setText("0");
@@ -358,8 +358,8 @@ public class DashboardFragment extends Fragment {
         });
 
         ImageView nodataImage = view.findViewById(R.id.nodataImage);
-        String noData = "https://cdn-icons-png.flaticon.com/512/7486/7486754.png";
-        Glide.with(this).load(noData).placeholder(R.drawable.ic_attachment_icon).into(nodataImage);
+        String noDataImageUrl = "https://cdn-icons-png.flaticon.com/512/7486/7486754.png";
+        Glide.with(this).load(noDataImageUrl).placeholder(R.drawable.ic_attachment_icon).into(nodataImage);
 
 
         // These lookups must precede the percentage, priority, counter and top-four blocks below,
@@ -478,11 +478,11 @@ public class DashboardFragment extends Fragment {
             delayedTasksCounter.setText(String.valueOf(delayedCount));
             
             // Unresponded tasks count
-            Cursor t = dbHandler.getUnrespondedTasks();
-            if (t != null) {
-                int rowCount = t.getCount();
+            Cursor unrespondedCursor = dbHandler.getUnrespondedTasks();
+            if (unrespondedCursor != null) {
+                int rowCount = unrespondedCursor.getCount();
                 unrespondedTasksCounter.setText(String.valueOf(rowCount));
-                t.close();
+                unrespondedCursor.close();
             } else {
                 unrespondedTasksCounter.setText("0");
             }
@@ -510,13 +510,13 @@ public class DashboardFragment extends Fragment {
 
                         View taskView = LayoutInflater.from(getContext()).inflate(R.layout.pending_task_list_home_page, pendingTaskLL, false);
                         TextView taskTextView = taskView.findViewById(R.id.pendingTaskTitle1);
-                        TextView taskTextView1 = taskView.findViewById(R.id.pendingTaskDate1);
+                        TextView taskDateTextView = taskView.findViewById(R.id.pendingTaskDate1);
 
                         String tasktitle = cursor.getString(cursor.getColumnIndex("title"));
-                        String taskpriority = formatDeadline(cursor.getString(cursor.getColumnIndex("deadline_time")));
+                        String taskDeadline = formatDeadline(cursor.getString(cursor.getColumnIndex("deadline_time")));
 
                         taskTextView.setText(tasktitle);
-                        taskTextView1.setText(taskpriority);
+                        taskDateTextView.setText(taskDeadline);
 
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -881,26 +881,26 @@ public class DashboardFragment extends Fragment {
 
         pendingTaskList.removeAllViews();  // Remove previous views
         for (int i = 0; i < displayList.size(); i++) {
-            View success = LayoutInflater.from(getContext()).inflate(R.layout.custom_list_tile, pendingTaskList, false);
+            View tileView = LayoutInflater.from(getContext()).inflate(R.layout.custom_list_tile, pendingTaskList, false);
 
             // Initialize views
-            TextView titleTextView = success.findViewById(R.id.task_title);
-            TextView assignMessageTextView = success.findViewById(R.id.task_subtitle);
-            CardView listTileCardView = success.findViewById(R.id.custom_list_tile);
-            TextView taskAssignment = success.findViewById(R.id.task_assignment);
-            ImageView fromUserImageView = success.findViewById(R.id.from_user_avatar);
-            FrameLayout toUserAvatarsContainer = success.findViewById(R.id.to_user_avatars_container);
+            TextView titleTextView = tileView.findViewById(R.id.task_title);
+            TextView assignMessageTextView = tileView.findViewById(R.id.task_subtitle);
+            CardView listTileCardView = tileView.findViewById(R.id.custom_list_tile);
+            TextView taskAssignment = tileView.findViewById(R.id.task_assignment);
+            ImageView fromUserImageView = tileView.findViewById(R.id.from_user_avatar);
+            FrameLayout toUserAvatarsContainer = tileView.findViewById(R.id.to_user_avatars_container);
 
-            TaskListModel message = displayList.get(i);
+            TaskListModel task = displayList.get(i);
 
             //setting Priority
-            TextView priorityText = success.findViewById(R.id.priorityText);
+            TextView priorityText = tileView.findViewById(R.id.priorityText);
 
             // Priority 0 shows "H", 1 shows "M", and any other value shows "L".
-            if(message.getPriority() == 1) {
+            if(task.getPriority() == 1) {
                 priorityText.setText("M");
                 priorityText.setVisibility(View.VISIBLE);
-            }else if(message.getPriority() == 0) {
+            }else if(task.getPriority() == 0) {
                 priorityText.setText("H");
                 priorityText.setVisibility(View.VISIBLE);
             }else {
@@ -908,14 +908,14 @@ public class DashboardFragment extends Fragment {
                 priorityText.setVisibility(View.VISIBLE);
             }
 
-            if (message != null) {
-                titleTextView.setText(message.getTitle());
-                assignMessageTextView.setText("Deadline: " + message.getGiven_deadline());
+            if (task != null) {
+                titleTextView.setText(task.getTitle());
+                assignMessageTextView.setText("Deadline: " + task.getGiven_deadline());
 
                 // Load from_user avatar with fallback
-                String fromAvatarUrl = dbHandler.getMemberAvatar(message.getFrom_user());
+                String fromAvatarUrl = dbHandler.getMemberAvatar(task.getFrom_user());
                 if (fromAvatarUrl == null) {
-                    fromAvatarUrl = dbHandler.getUserAvatar(message.getFrom_user());
+                    fromAvatarUrl = dbHandler.getUserAvatar(task.getFrom_user());
                 }
                 Glide.with(getContext()).load(fromAvatarUrl)
                         .placeholder(R.drawable.user)
@@ -924,7 +924,7 @@ public class DashboardFragment extends Fragment {
                         .into(fromUserImageView);
 
                 // Build assignee list
-                String groupId = message.getGroup_id();
+                String groupId = task.getGroup_id();
                 ArrayList<TaskListAdapter.AssigneeInfo> assignees = new ArrayList<>();
 
                 if (groupId != null && !groupId.isEmpty() && groupMap.containsKey(groupId)) {
@@ -935,7 +935,7 @@ public class DashboardFragment extends Fragment {
                     }
                 } else {
                     // Individual task
-                    assignees.add(new TaskListAdapter.AssigneeInfo(message.getTo_user(), message.getTo_user_name()));
+                    assignees.add(new TaskListAdapter.AssigneeInfo(task.getTo_user(), task.getTo_user_name()));
                 }
 
                 // Build task assignment text
@@ -944,7 +944,7 @@ public class DashboardFragment extends Fragment {
                     if (j > 0) names.append(", ");
                     names.append(assignees.get(j).userName);
                 }
-                taskAssignment.setText(message.from_user_name + " -> " + names.toString());
+                taskAssignment.setText(task.from_user_name + " -> " + names.toString());
 
                 // Clear previous avatars
                 toUserAvatarsContainer.removeAllViews();
@@ -1004,7 +1004,7 @@ public class DashboardFragment extends Fragment {
                         Intent intent = new Intent(getContext(), TaskDetailActivity.class);
                         // For a group, this is the group's first task, so the detail screen
                         // receives that task, not the whole group.
-                        intent.putExtra("task", message);
+                        intent.putExtra("task", task);
                         startActivity(intent);
                     }
                 });
@@ -1015,8 +1015,8 @@ public class DashboardFragment extends Fragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
             layoutParams.setMargins(16, 8, 16, 8);
-            success.setLayoutParams(layoutParams);
-            pendingTaskList.addView(success);
+            tileView.setLayoutParams(layoutParams);
+            pendingTaskList.addView(tileView);
         }
     }
 
@@ -1029,10 +1029,10 @@ public class DashboardFragment extends Fragment {
         String name = "";
 
         try {
-            taskCursor2 = dbHandler.getDataFromTable("app_user",null);
-            if (taskCursor2 != null && taskCursor2.moveToFirst()) {
-                Log.e("DBhandler", String.valueOf(taskCursor2.getCount()));
-                @SuppressLint("Range") String dbName = taskCursor2.getString(taskCursor2.getColumnIndexOrThrow("name"));
+            userCursor = dbHandler.getDataFromTable("app_user",null);
+            if (userCursor != null && userCursor.moveToFirst()) {
+                Log.e("DBhandler", String.valueOf(userCursor.getCount()));
+                @SuppressLint("Range") String dbName = userCursor.getString(userCursor.getColumnIndexOrThrow("name"));
                 name = dbName;
             } else {
                 Log.e("DBhandler", "Cursor is null or empty");
@@ -1041,8 +1041,8 @@ public class DashboardFragment extends Fragment {
             Log.e("HomeActivity User Retrieve", "Error retrieving data from the database", e);
             return name;
         } finally {
-            if (taskCursor2 != null) {
-                taskCursor2.close();
+            if (userCursor != null) {
+                userCursor.close();
             }
         }
 
@@ -1110,7 +1110,7 @@ public class DashboardFragment extends Fragment {
             String tableName = "my_task_table";
             // The name is fetched before the cursor is opened; getName() opens and closes its own
             // cursor.
-            String cName = getName();
+            String currentUserName = getName();
             taskCursor = dbHandler.getDataFromTable(tableName, 10);
             
             // Get all self-assigned tasks where current user is the assigner
@@ -1127,7 +1127,7 @@ public class DashboardFragment extends Fragment {
                     String assignDate = taskCursor.getString(taskCursor.getColumnIndex("assign_date"));
                     
                     // Strict filter: only tasks assigned by current user
-                    if (assignedBy != null && assignedBy.equals(cName)) {
+                    if (assignedBy != null && assignedBy.equals(currentUserName)) {
                         MyTaskModel task = new MyTaskModel(assignedBy, taskPriority, dueDate, taskTitle, taskDes, taskStatus, assignDate);
                         allSelfAssignedTasks.add(task);
                     }
