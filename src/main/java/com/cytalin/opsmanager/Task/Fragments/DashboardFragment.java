@@ -1032,8 +1032,7 @@ public class DashboardFragment extends Fragment {
             userCursor = dbHandler.getDataFromTable("app_user",null);
             if (userCursor != null && userCursor.moveToFirst()) {
                 Log.e("DBhandler", String.valueOf(userCursor.getCount()));
-                @SuppressLint("Range") String dbName = userCursor.getString(userCursor.getColumnIndexOrThrow("name"));
-                name = dbName;
+                name = userCursor.getString(userCursor.getColumnIndexOrThrow("name"));
             } else {
                 Log.e("DBhandler", "Cursor is null or empty");
             }
