@@ -41,7 +41,7 @@ public class FragmentStatusTracking extends Fragment {
     /**
      * The cursors are held in fields so that the finally blocks can close them.
      */
-    private Cursor taskCursor, taskCursor2;
+    private Cursor taskCursor, userCursor;
 
     ProgressBar listProgress;
     LinearLayout listLaytout;
@@ -201,10 +201,10 @@ public class FragmentStatusTracking extends Fragment {
         // the read fails.
         String name = "";
         try {
-            taskCursor2 = dbHandler.getDataFromTable("app_user", null);
-            if (taskCursor2 != null && taskCursor2.moveToFirst()) {
-                Log.e("DBhandler", String.valueOf(taskCursor2.getCount()));
-                name = taskCursor2.getString(taskCursor2.getColumnIndexOrThrow("name"));
+            userCursor = dbHandler.getDataFromTable("app_user", null);
+            if (userCursor != null && userCursor.moveToFirst()) {
+                Log.e("DBhandler", String.valueOf(userCursor.getCount()));
+                name = userCursor.getString(userCursor.getColumnIndexOrThrow("name"));
             } else {
                 Log.e("DBhandler", "Cursor is null or empty");
             }
@@ -214,7 +214,7 @@ public class FragmentStatusTracking extends Fragment {
             // This also surfaces the failure to the user as a Toast, in addition to the log entry.
             Toast.makeText(getContext(), "Error retrieving user data: " + e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
-            if (taskCursor2 != null) taskCursor2.close();
+            if (userCursor != null) userCursor.close();
         }
         return name;
     }
