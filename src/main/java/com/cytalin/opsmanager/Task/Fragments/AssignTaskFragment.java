@@ -247,7 +247,7 @@ public class AssignTaskFragment extends Fragment {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     String designation = cursor.getString(cursor.getColumnIndexOrThrow("designation"));
                     String avatarUrl = cursor.getString(cursor.getColumnIndexOrThrow("profile_url"));
-                    String status = cursor.getString(cursor.getColumnIndexOrThrow("availability"));
+                    String availability = cursor.getString(cursor.getColumnIndexOrThrow("availability"));
                     int memberStatus = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
                     String memberDept = cursor.getString(cursor.getColumnIndexOrThrow("department"));
                     // Members with a null or blank department are grouped under "Others".
@@ -257,7 +257,7 @@ public class AssignTaskFragment extends Fragment {
                         departmentData.put(memberDept, new java.util.ArrayList<>());
                     }
                     departmentData.get(memberDept).add(new com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem(
-                            id, name, designation, avatarUrl, status, memberStatus));
+                            id, name, designation, avatarUrl, availability, memberStatus));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -513,10 +513,10 @@ public class AssignTaskFragment extends Fragment {
                     String.valueOf(selectedMemberIds.get(0)));
             // The single-member call also sends the deadline as whole seconds since the epoch,
             // truncated from milliseconds. For example, 90,061,500 ms becomes "90061".
-            String deadline_s = String.valueOf((calendar.getTimeInMillis()) / 1000);
-            RequestBody deadline_t = RequestBody.create(MediaType.parse("text/plain"), deadline_s);
+            String deadlineSeconds = String.valueOf((calendar.getTimeInMillis()) / 1000);
+            RequestBody deadlineTime = RequestBody.create(MediaType.parse("text/plain"), deadlineSeconds);
             ApiHandler.getInstance(getContext())
-                    .addTask(title, description, memberId, links, deadline, deadline_t, priority, fileParts, token,
+                    .addTask(title, description, memberId, links, deadline, deadlineTime, priority, fileParts, token,
                             apiCallback);
 
         }
