@@ -223,12 +223,12 @@ public class AssignTaskFragment extends Fragment {
         // Bind views based on the bottom sheet layout
         AppCompatSpinner departmentSpinner = bottomSheetView.findViewById(R.id.departmentSpinner);
         com.google.android.material.textfield.TextInputEditText searchEdit = bottomSheetView.findViewById(R.id.searchMembers);
-        android.widget.TextView noMembersText = bottomSheetView.findViewById(R.id.noMembersText);
+        TextView noMembersText = bottomSheetView.findViewById(R.id.noMembersText);
         androidx.recyclerview.widget.RecyclerView selectedRecyclerView = bottomSheetView
                 .findViewById(R.id.selectedRecyclerView);
         androidx.recyclerview.widget.RecyclerView membersRecyclerView = bottomSheetView
                 .findViewById(R.id.membersRecyclerView);
-        android.widget.ImageView closeButton = bottomSheetView.findViewById(R.id.closeButton);
+        ImageView closeButton = bottomSheetView.findViewById(R.id.closeButton);
         AppCompatButton cancelButton = bottomSheetView.findViewById(R.id.cancelButton);
         AppCompatButton confirmButton = bottomSheetView.findViewById(R.id.confirmButton);
 
@@ -239,7 +239,7 @@ public class AssignTaskFragment extends Fragment {
                 .setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(requireContext()));
 
         // Build department -> members mapping from DB cache
-        java.util.Map<String, java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> departmentData = new java.util.LinkedHashMap<>();
+        java.util.Map<String, List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> departmentData = new java.util.LinkedHashMap<>();
         try (Cursor cursor = dbHandler.getAllMembers()) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -254,7 +254,7 @@ public class AssignTaskFragment extends Fragment {
                     if (memberDept == null || memberDept.trim().isEmpty()) memberDept = "Others";
 
                     if (!departmentData.containsKey(memberDept)) {
-                        departmentData.put(memberDept, new java.util.ArrayList<>());
+                        departmentData.put(memberDept, new ArrayList<>());
                     }
                     departmentData.get(memberDept).add(new com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem(
                             id, name, designation, avatarUrl, availability, memberStatus));
@@ -265,7 +265,7 @@ public class AssignTaskFragment extends Fragment {
         }
 
         // Setup department spinner
-        java.util.List<String> departments = new java.util.ArrayList<>(departmentData.keySet());
+        List<String> departments = new ArrayList<>(departmentData.keySet());
         ArrayAdapter<String> deptAdapter = new ArrayAdapter<>(requireContext(),
                 android.R.layout.simple_spinner_dropdown_item, departments);
         departmentSpinner.setAdapter(deptAdapter);
@@ -280,8 +280,8 @@ public class AssignTaskFragment extends Fragment {
             if (selection.contains(memberId)) {
                 selection.remove(memberId);
                 // refresh both adapters
-                java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> chips = new java.util.ArrayList<>();
-                for (java.util.Map.Entry<String, java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> e : departmentData.entrySet()) {
+                List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> chips = new ArrayList<>();
+                for (java.util.Map.Entry<String, List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> e : departmentData.entrySet()) {
                     for (com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem it : e.getValue()) {
                         if (selection.contains(it.getId())) chips.add(it);
                     }
@@ -305,13 +305,13 @@ public class AssignTaskFragment extends Fragment {
             }
             // Update chips
             java.util.LinkedHashMap<Integer, com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> chipMap = new java.util.LinkedHashMap<>();
-            for (java.util.Map.Entry<String, java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> e : departmentData.entrySet()) {
+            for (java.util.Map.Entry<String, List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> e : departmentData.entrySet()) {
                 for (com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem it : e.getValue()) {
                     if (selection.contains(it.getId())) chipMap.put(it.getId(), it);
                 }
             }
             if (selectedRecyclerView.getAdapter() instanceof SelectedMembersAdapter) {
-                ((SelectedMembersAdapter) selectedRecyclerView.getAdapter()).setSelected(new java.util.ArrayList<>(chipMap.values()));
+                ((SelectedMembersAdapter) selectedRecyclerView.getAdapter()).setSelected(new ArrayList<>(chipMap.values()));
             }
         });
 
@@ -321,21 +321,21 @@ public class AssignTaskFragment extends Fragment {
         // Filtering function
         Runnable applyFilter = () -> {
             String selectedDept = (String) departmentSpinner.getSelectedItem();
-            String query = searchEdit.getText() == null ? "" : searchEdit.getText().toString().trim().toLowerCase(java.util.Locale.getDefault());
+            String query = searchEdit.getText() == null ? "" : searchEdit.getText().toString().trim().toLowerCase(Locale.getDefault());
 
-            java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> base = new java.util.ArrayList<>();
+            List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> base = new ArrayList<>();
             if (selectedDept != null && departmentData.containsKey(selectedDept)) {
                 base.addAll(departmentData.get(selectedDept));
             } else {
-                for (java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> list : departmentData.values()) {
+                for (List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> list : departmentData.values()) {
                     base.addAll(list);
                 }
             }
             if (!query.isEmpty()) {
-                java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> filtered = new java.util.ArrayList<>();
+                List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> filtered = new ArrayList<>();
                 for (com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem item : base) {
-                    if ((item.getName() != null && item.getName().toLowerCase(java.util.Locale.getDefault()).contains(query))
-                            || (item.getDesignation() != null && item.getDesignation().toLowerCase(java.util.Locale.getDefault()).contains(query))) {
+                    if ((item.getName() != null && item.getName().toLowerCase(Locale.getDefault()).contains(query))
+                            || (item.getDesignation() != null && item.getDesignation().toLowerCase(Locale.getDefault()).contains(query))) {
                         filtered.add(item);
                     }
                 }
@@ -348,12 +348,12 @@ public class AssignTaskFragment extends Fragment {
 
             // Update chips
             java.util.LinkedHashMap<Integer, com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem> chipMap = new java.util.LinkedHashMap<>();
-            for (java.util.Map.Entry<String, java.util.List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> e : departmentData.entrySet()) {
+            for (java.util.Map.Entry<String, List<com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem>> e : departmentData.entrySet()) {
                 for (com.cytalin.opsmanager.Team.DepartmentMembersAdapter.MemberItem it : e.getValue()) {
                     if (selection.contains(it.getId())) chipMap.put(it.getId(), it);
                 }
             }
-            selectedAdapterRef[0].setSelected(new java.util.ArrayList<>(chipMap.values()));
+            selectedAdapterRef[0].setSelected(new ArrayList<>(chipMap.values()));
         };
 
         // Initial selection in spinner

@@ -583,7 +583,7 @@ public class DashboardFragment extends Fragment {
         deptStatsContainer.removeAllViews();
 
         // Build department stats dynamically from DB
-        java.util.List<DepartmentStats> stats = new java.util.ArrayList<>();
+        List<DepartmentStats> stats = new ArrayList<>();
 
         // try-with-resources closes the cursor and skips close() when the resource is null. Rows
         // read before an exception are still turned into cards below.

@@ -148,7 +148,7 @@ public class FragmentStatusTracking extends Fragment {
                     }
 
                     // Create a TaskListModel object and add it to the list
-                    com.cytalin.opsmanager.Task.Models.TaskListModel task = new com.cytalin.opsmanager.Task.Models.TaskListModel(
+                    TaskListModel task = new TaskListModel(
                             created_at, updated_at, from_user, to_user, title, desc,
                             link_if_any, given_deadline, deadline_time,
                             from_user_name, to_user_name, status, file_links, id, priority, groupId
