@@ -65,7 +65,7 @@ public class MyTaskAdapter extends RecyclerView.Adapter<MyTaskAdapter.viewHolder
         MyTaskModel tasks = list.get(position);
         // Titles longer than 16 characters are cut to 15 plus "...", so a 20-character title shows
         // 18 characters. A title of exactly 16 stays whole.
-        holder.taskTitle.setText(Html.fromHtml("<b>" + (tasks.getTaskTitle().length() > 16 ? (tasks.getTaskTitle().substring(0, (15)) + "...") : tasks.getTaskTitle()) + "</b> (<i>" + tasks.getAssignedBy() + "</i>)"));
+        holder.taskTitle.setText(Html.fromHtml("<b>" + (tasks.getTaskTitle().length() > 16 ? (tasks.getTaskTitle().substring(0, 15) + "...") : tasks.getTaskTitle()) + "</b> (<i>" + tasks.getAssignedBy() + "</i>)"));
         holder.taskDescription.setText(tasks.getTaskDescription());
         // Expects due dates in "dd MMMM, yyyy" form, so "05 March, 2025" shows "05" and "Mar".
         holder.dueDatedate.setText(tasks.getDueDate().substring(0,2));

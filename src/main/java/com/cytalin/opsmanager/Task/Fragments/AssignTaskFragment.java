@@ -513,7 +513,7 @@ public class AssignTaskFragment extends Fragment {
                     String.valueOf(selectedMemberIds.get(0)));
             // The single-member call also sends the deadline as whole seconds since the epoch,
             // truncated from milliseconds. For example, 90,061,500 ms becomes "90061".
-            String deadlineSeconds = String.valueOf((calendar.getTimeInMillis()) / 1000);
+            String deadlineSeconds = String.valueOf(calendar.getTimeInMillis() / 1000);
             RequestBody deadlineTime = RequestBody.create(MediaType.parse("text/plain"), deadlineSeconds);
             ApiHandler.getInstance(getContext())
                     .addTask(title, description, memberId, links, deadline, deadlineTime, priority, fileParts, token,

@@ -640,7 +640,7 @@ public class DashboardFragment extends Fragment {
 
         // Nothing caps the ratio, so completed above total gives more than 100% and a bar wider
         // than 300 dp.
-        int width = (int) ((ds.getCompleted() / (float) totalSafe) * (dpToPx(300)));
+        int width = (int) ((ds.getCompleted() / (float) totalSafe) * dpToPx(300));
         // The cast requires progress_fill's parent in item_department_stat to be a FrameLayout.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) progressFill.getLayoutParams();
         lp.width = width;
