@@ -195,14 +195,13 @@ public class DataLoader {
                     dbHandler.deleteAllUsers();
 
                     User user = response.body();
-                    String decodedAvatarUrl = user.getAvatar();
                     dbHandler.addOrUpdateCourse(
                             user.getId(),
                             user.getName(),
                             user.getEmail(),
                             user.getEmail_verified_at(),
                             String.valueOf(user.getRole()),
-                            decodedAvatarUrl
+                            user.getAvatar()
                     );
                 }
                 checker.checkAndProceed();
