@@ -224,8 +224,8 @@ public class MyPAApplication extends Application {
                 if (is != null) {
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
                         StringBuilder sb = new StringBuilder();
-                        String line2;
-                        while ((line2 = br.readLine()) != null) sb.append(line2);
+                        String responseLine;
+                        while ((responseLine = br.readLine()) != null) sb.append(responseLine);
                         response = sb.toString();
                     }
                 }
