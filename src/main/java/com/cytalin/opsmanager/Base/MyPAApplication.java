@@ -155,12 +155,10 @@ public class MyPAApplication extends Application {
         // the frame carries no line data.
         if (stackElements != null && stackElements.length > 0 && stackElements[0] != null) {
             try {
-                StackTraceElement s = stackElements[0];
-                file = s.getFileName();
+                file = stackElements[0].getFileName();
             } catch (Throwable ignored) {}
             try {
-                StackTraceElement s = stackElements[0];
-                line = s.getLineNumber();
+                line = stackElements[0].getLineNumber();
             } catch (Throwable ignored) {}
         }
         try {
