@@ -195,7 +195,7 @@ public class DataLoader {
                     dbHandler.deleteAllUsers();
 
                     User user = response.body();
-                    dbHandler.addOrUpdateCourse(
+                    dbHandler.addOrUpdateUser(
                             user.getId(),
                             user.getName(),
                             user.getEmail(),

@@ -1103,7 +1103,7 @@ public class DBHandler extends SQLiteOpenHelper {
      * email inserts another row, and getCurrentUserId then reads whichever row SQLite returns
      * first.
      */
-    public void addOrUpdateCourse(int id, String name, String email, String emailVerifiedAt, String role, String avatar) {
+    public void addOrUpdateUser(int id, String name, String email, String emailVerifiedAt, String role, String avatar) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -1129,7 +1129,7 @@ public class DBHandler extends SQLiteOpenHelper {
                 Log.i("DBHandler", "Insert Success of User");
             }
         } catch (Exception e) {
-            Log.e("DBHandler", "Error in addOrUpdateCourse method", e);
+            Log.e("DBHandler", "Error in addOrUpdateUser method", e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -76,7 +76,7 @@ public class AppFirebaseMessagingServiceTest {
     @Test
     public void alarmPushSchedulesLogsRefreshesAndRings() throws Exception {
         Host.signIn("ravi@ops.test", "ravi123");
-        db.addOrUpdateCourse(2, "Ravi Kumar", "ravi@ops.test", null, "2", null);
+        db.addOrUpdateUser(2, "Ravi Kumar", "ravi@ops.test", null, "2", null);
         long now = System.currentTimeMillis();
         push("1");
 
