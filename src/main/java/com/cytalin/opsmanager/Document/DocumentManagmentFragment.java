@@ -154,7 +154,7 @@ public class DocumentManagmentFragment extends Fragment {
 
     private void openFile(File file) {
         // Generate a content URI using FileProvider
-        Uri fileUri = FileProvider.getUriForFile(getContext(), "com.google.firebase.encoders.json.fileprovider", file);
+        Uri fileUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
 
         // Get the MIME type based on file extension
         Intent intent = new Intent(Intent.ACTION_VIEW);
