@@ -205,8 +205,9 @@ public class DashboardFragmentTest {
     public void delayedUnrespondedAndCompletionFollowStatusLogsAndDeadlines() {
         DBHandler db = new DBHandler(app());
         String past = "2020-01-01 09:00:00";
-        String today = utc(System.currentTimeMillis());
-        int[] status = {0, 0, 1, 1, 0}; // tasks 1 to 5; 1 to 3 due in the past, 4 and 5 today
+        // The day's last second, so task 5 is due today but not yet delayed while the test runs.
+        String today = utc(System.currentTimeMillis()).substring(0, 11) + "23:59:59";
+        int[] status = {0, 0, 1, 1, 0}; // tasks 1 to 5; 1 to 3 due in the past, 4 and 5 later today
         for (int id = 1; id <= 5; id++) {
             String due = id < 4 ? past : today;
             db.insertOrUpdateTask(past, past, 1, 2, "t" + id, "", due, due, "", "A", "B", status[id - 1], "", id, 0, null);
