@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                         String token = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).getString("token", "");
                         // dataLoader is only assigned in loadInitialData. If it is null here, the
                         // NullPointerException is caught below and shown as an error toast.
-                        dataLoader.loadData(token, new com.cytalin.opsmanager.Backend.DataLoader.LoadCallback() {
+                        dataLoader.loadData(token, new DataLoader.LoadCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 // Toasts, sidebar updates and fragment replacement must run on the

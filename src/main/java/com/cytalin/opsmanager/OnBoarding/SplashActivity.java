@@ -244,8 +244,8 @@ public class SplashActivity extends AppCompatActivity {
 
         TextView tvCurrentVersion = dialogView.findViewById(R.id.tvCurrentVersion);
         TextView tvLatestVersion = dialogView.findViewById(R.id.tvLatestVersion);
-        androidx.cardview.widget.CardView btnUpdate = dialogView.findViewById(R.id.btnUpdate);
-        androidx.cardview.widget.CardView btnLater = dialogView.findViewById(R.id.btnLater);
+        CardView btnUpdate = dialogView.findViewById(R.id.btnUpdate);
+        CardView btnLater = dialogView.findViewById(R.id.btnLater);
 
         tvCurrentVersion.setText("Current Version: 1.0");
         tvLatestVersion.setText("Latest Version: " + latestVersion);
@@ -352,7 +352,7 @@ public class SplashActivity extends AppCompatActivity {
             permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        androidx.cardview.widget.CardView btnAllow = dialogView.findViewById(R.id.btnAllowPermissions);
+        CardView btnAllow = dialogView.findViewById(R.id.btnAllowPermissions);
 
         btnAllow.setOnClickListener(v -> {
             Log.d("MYPA_DIAGNOSTIC", "SplashActivity: User clicked Allow Permissions");

@@ -43,7 +43,7 @@ public class ViewTasksActivity extends AppCompatActivity {
 
     // current sort key (defaults to latest by assigned_at)
     String currentSort = "assigned_at_desc";
-    android.widget.Spinner sortSpinner;
+    Spinner sortSpinner;
     
     TextView taskCountTV;
 

@@ -113,7 +113,7 @@ public class RemarksActivity extends AppCompatActivity {
         }
         
         // Remove extra margin before search icon
-        android.view.View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
+        View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchPlate != null) {
             // The cast assumes the plate's parent gives it margin-carrying layout params.
             // setLayoutParams applies the changed margin.
