@@ -456,7 +456,7 @@ public class TaskDetailActivity extends AppCompatActivity {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // Set the alarm to trigger after 20 seconds, even if the device is in Doze mode
-                    long triggerAtMillis = SystemClock.elapsedRealtime() + ((long) 20 * 1000);  // 20 seconds from now
+                    long triggerAtMillis = SystemClock.elapsedRealtime() + 20 * 1000;  // 20 seconds from now
 
                     // Elapsed realtime keeps counting through sleep and ignores wall-clock
                     // changes. The alarm fires 20000 ms after this call, even in Doze.
