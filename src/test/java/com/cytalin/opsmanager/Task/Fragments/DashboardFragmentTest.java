@@ -102,11 +102,15 @@ public class DashboardFragmentTest {
         assertEquals(1, ((ViewGroup) v.findViewById(R.id.self_assigned_tasks_grid)).getChildCount());
     }
 
-    private static List<String> listed(View v) {
+    private static List<String> titles(View v, int listId, int titleId) {
         List<String> titles = new ArrayList<>();
-        ViewGroup list = v.findViewById(R.id.pending_tasks_list);
-        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), R.id.task_title));
+        ViewGroup list = v.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), titleId));
         return titles;
+    }
+
+    private static List<String> listed(View v) {
+        return titles(v, R.id.pending_tasks_list, R.id.task_title);
     }
 
     @Test
@@ -140,10 +144,7 @@ public class DashboardFragmentTest {
     }
 
     private static List<String> top4(View v) {
-        List<String> titles = new ArrayList<>();
-        ViewGroup list = v.findViewById(R.id.pendingTaskLL);
-        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), R.id.pendingTaskTitle1));
-        return titles;
+        return titles(v, R.id.pendingTaskLL, R.id.pendingTaskTitle1);
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {
